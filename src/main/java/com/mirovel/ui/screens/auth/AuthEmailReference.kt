@@ -1,0 +1,24 @@
+package com.mirovel.ui.screens.auth
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to AuthViewModel.updateEmail. A receiver of another type makes invoke throw
+ * ClassCastException.
+ */
+internal class AuthEmail(
+    receiver: Any?,
+) : FunctionReferenceImpl(
+        1,
+        receiver,
+        AuthViewModel::class.java,
+        "updateEmail",
+        "updateEmail(Ljava/lang/String;)V",
+        0,
+    ),
+    Function1<String, Unit> {
+
+    override fun invoke(p0: String) {
+        (receiver as AuthViewModel).updateEmail(p0)
+    }
+}

@@ -1,0 +1,24 @@
+package com.mirovel.ui.screens.auth
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Zero-argument reference that calls signUpWithEmail on the receiver, which must be an
+ * AuthViewModel.
+ */
+internal class AuthSignUp(
+    receiver: Any?,
+) : FunctionReferenceImpl(
+        0,
+        receiver,
+        AuthViewModel::class.java,
+        "signUpWithEmail",
+        "signUpWithEmail()V",
+        0,
+    ),
+    Function0<Unit> {
+
+    override fun invoke() {
+        (receiver as AuthViewModel).signUpWithEmail()
+    }
+}

@@ -1,0 +1,24 @@
+package com.mirovel.ui.screens.auth
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Zero-argument reference that calls toggleAuthMode on the receiver, which must be an
+ * AuthViewModel.
+ */
+internal class AuthToggleMode(
+    receiver: Any?,
+) : FunctionReferenceImpl(
+        0,
+        receiver,
+        AuthViewModel::class.java,
+        "toggleAuthMode",
+        "toggleAuthMode()V",
+        0,
+    ),
+    Function0<Unit> {
+
+    override fun invoke() {
+        (receiver as AuthViewModel).toggleAuthMode()
+    }
+}
