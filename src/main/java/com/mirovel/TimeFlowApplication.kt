@@ -13,8 +13,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-@HiltAndroidApp
-class TimeFlowApplication : Application(), Configuration.Provider {
+@HiltAndroidApp(Application::class)
+class TimeFlowApplication : Hilt_TimeFlowApplication(), Configuration.Provider {
 
     @Inject
     lateinit var workerFactory: HiltWorkerFactory

@@ -196,12 +196,12 @@ class TaskRepository @Inject constructor(
     suspend fun markNotified50Percent(taskId: String) {
         // A missing task is silently ignored, and no sync is triggered.
         val task = taskDao.getTaskById(taskId) ?: return
-        taskDao.update(task.copy(notified50 = true))
+        taskDao.update(task.copy(notified50Percent = true))
     }
 
     suspend fun markNotified80Percent(taskId: String) {
         val task = taskDao.getTaskById(taskId) ?: return
-        taskDao.update(task.copy(notified80 = true))
+        taskDao.update(task.copy(notified80Percent = true))
     }
 
     suspend fun getTasksApproaching50Percent(): List<Task> {

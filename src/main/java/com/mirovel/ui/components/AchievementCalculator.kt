@@ -42,13 +42,13 @@ object AchievementCalculator {
             // 数量类
             Achievement("quantity_1", "初心者", "完成 1 个念头", Icons.Outlined.Eco,
                 TaskColors.coralLight, TaskColors.coralDark, AchievementTier.BRONZE,
-                realTasks.size, 1, unlocked = realTasks.isNotEmpty()),
+                realTasks.size, 1, isUnlocked = realTasks.isNotEmpty()),
             Achievement("quantity_2", "实干家", "完成 10 个念头", Icons.Outlined.Park,
                 TaskColors.coralLight, TaskColors.coralDark, AchievementTier.SILVER,
-                realTasks.size, 10, unlocked = realTasks.size >= 10),
+                realTasks.size, 10, isUnlocked = realTasks.size >= 10),
             Achievement("quantity_3", "收藏家", "完成 50 个念头", Icons.Outlined.Forest,
                 TaskColors.coralLight, TaskColors.coralDark, AchievementTier.GOLD,
-                realTasks.size, 50, unlocked = realTasks.size >= 50),
+                realTasks.size, 50, isUnlocked = realTasks.size >= 50),
             // 坚持类
             Achievement("streak_1", "小试牛刀", "连续 3 天完成念头", Icons.Outlined.WaterDrop,
                 TaskColors.mintLight, TaskColors.mintDark, AchievementTier.BRONZE,

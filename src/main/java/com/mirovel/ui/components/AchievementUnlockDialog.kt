@@ -375,15 +375,6 @@ private fun AchievementUnlockDialogContent(
 // once the animation has finished.
 // ──────────────────────────────────────────────────────────
 
-private data class ConfettiParticle(
-    val angle: Float,
-    val speed: Float,
-    val size: Float,
-    val color: Color,
-    val isRect: Boolean,
-    val drift: Float
-)
-
 @Composable
 private fun ConfettiEffect(
     color1: Color,

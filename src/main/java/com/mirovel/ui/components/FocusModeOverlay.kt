@@ -667,7 +667,7 @@ fun FireworkEffect(center: Offset, modifier: Modifier = Modifier) {
                 angle = (i * 6f) * (PI / 180).toFloat() + (Random.nextFloat() * 0.3f),
                 speed = 300f + Random.nextFloat() * 400f, // Range: 300-700
                 size = 8f + Random.nextFloat() * 12f,
-                gravity = 0.85f + Random.nextFloat() * 0.1f
+                decay = 0.85f + Random.nextFloat() * 0.1f
             )
         }
     }

@@ -71,9 +71,9 @@ fun TaskStaggeredGrid(
         ) { index ->
             val task = sortedTasks[index]
             // Each action plays its sound before calling the handler.
-            TaskCard(
+            SwipeableTaskCard(
                 task = task,
-                currentTime = currentTime,
+                isFullWidth = task.isUrgent(currentTime) && !task.isExpired(currentTime),
                 onComplete = {
                     soundManager.playCompleteSound()
                     onTaskComplete(task)

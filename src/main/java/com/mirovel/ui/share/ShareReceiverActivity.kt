@@ -1,5 +1,11 @@
 package com.mirovel.ui.share
 
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -9,7 +15,51 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.core.content.IntentCompat
 import com.mirovel.ui.components.CreateTaskBottomSheet
+import com.mirovel.ui.theme.TimeFlowTheme
+import dagger.hilt.android.AndroidEntryPoint
+
+/**
+ * 接收其他应用分享的文字和图片（SEND / SEND_MULTIPLE），用它们预填创建念头的底部弹窗。
+ * 创建完成或关闭弹窗都会结束这个 Activity。
+ */
+@AndroidEntryPoint(ComponentActivity::class)
+class ShareReceiverActivity : Hilt_ShareReceiverActivity() {
+
+    private val viewModel: ShareReceiverViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val shareData = readShareData(intent)
+        setContent {
+            TimeFlowTheme {
+                ShareReceiverScreen(
+                    shareData = shareData,
+                    viewModel = viewModel,
+                    onDismiss = { finish() },
+                    onTaskCreated = { finish() },
+                )
+            }
+        }
+    }
+
+    private fun readShareData(intent: Intent): ShareData {
+        val text = intent.getCharSequenceExtra(Intent.EXTRA_TEXT)?.toString().orEmpty()
+        // Streams are taken only for image types; a text share may carry a file stream instead.
+        val isImage = intent.type?.startsWith("image/") == true
+        val imageUris: List<Uri> = when {
+            !isImage -> emptyList()
+            intent.action == Intent.ACTION_SEND ->
+                listOfNotNull(IntentCompat.getParcelableExtra(intent, Intent.EXTRA_STREAM, Uri::class.java))
+            intent.action == Intent.ACTION_SEND_MULTIPLE ->
+                IntentCompat.getParcelableArrayListExtra(intent, Intent.EXTRA_STREAM, Uri::class.java)
+                    ?.filterNotNull().orEmpty()
+            else -> emptyList()
+        }
+        return ShareData(text = text, imageUris = imageUris)
+    }
+}
 
 /**
  * Receiver screen that shows the Create Task bottom sheet pre-filled
@@ -52,8 +102,8 @@ private fun ShareReceiverScreen(
             onCreateTask = { content, duration, attachmentPaths ->
                 viewModel.createTask(content, duration, attachmentPaths)
             },
-            prefillContent = shareData.text,
-            prefillAttachmentPaths = attachmentPaths, // Pre-fill attachment paths from shared image
+            prefilledContent = shareData.text,
+            prefilledAttachmentPaths = attachmentPaths, // Pre-fill attachment paths from shared image
         )
     }
 }

@@ -6,6 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Forwards confirm-password text to updateConfirmPassword. invoke casts the receiver, so it must
  * be an AuthViewModel.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class AuthConfirmPassword(
     receiver: Any?,
 ) : FunctionReferenceImpl(

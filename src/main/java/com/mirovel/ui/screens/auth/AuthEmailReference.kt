@@ -6,6 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound reference to AuthViewModel.updateEmail. A receiver of another type makes invoke throw
  * ClassCastException.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class AuthEmail(
     receiver: Any?,
 ) : FunctionReferenceImpl(

@@ -6,6 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * One-argument reference that forwards each String to the receiver's updatePassword. The receiver
  * must be an AuthViewModel.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class AuthPassword(
     receiver: Any?,
 ) : FunctionReferenceImpl(

@@ -6,6 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Zero-argument reference that calls signUpWithEmail on the receiver, which must be an
  * AuthViewModel.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class AuthSignUp(
     receiver: Any?,
 ) : FunctionReferenceImpl(

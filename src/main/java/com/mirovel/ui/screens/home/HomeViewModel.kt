@@ -258,7 +258,7 @@ private val _uiState = MutableStateFlow(HomeUiState())
 
     private fun loadTasks() {
         viewModelScope.launch {
-            taskRepository.getActiveTasks()
+            taskRepository.activeTasks
                 .catch { e ->
                     _uiState.update { it.copy(error = e.message, isLoading = false) }
                 }

@@ -45,7 +45,7 @@ class MuseumViewModel @Inject constructor(
         viewModelScope.launch {
             // Collects for the ViewModel's lifetime. Every emission recomputes stats, achievements
             // and groups from the full list.
-            taskRepository.getCompletedTasks().collect { completedTasks ->
+            taskRepository.completedTasks.collect { completedTasks ->
                 val stats = computeStats(completedTasks)
                 val achievements = computeAchievements(completedTasks)
                 val groups = groupByMonth(completedTasks)
@@ -101,7 +101,7 @@ class MuseumViewModel @Inject constructor(
             totalCompleted = tasks.size,
             thisMonthCompleted = completedThisMonth,
             longestStreak = longestStreak,
-            averageEarlyCompletion = avgEarly
+            earlyCompletionRate = avgEarly
         )
     }
 
@@ -145,21 +145,21 @@ class MuseumViewModel @Inject constructor(
 
         return listOf(
             // Quantity achievements
-            Achievement("quantity_1", "初心者", "完成 1 个念头", Icons.Outlined.Eco, TaskColors.coralLight, TaskColors.coralDark, AchievementTier.BRONZE, progress = tasks.size, target = 1, isUnlocked = tasks.isNotEmpty()),
-            Achievement("quantity_2", "实干家", "完成 10 个念头", Icons.Outlined.Park, TaskColors.coralLight, TaskColors.coralDark, AchievementTier.SILVER, progress = tasks.size, target = 10, isUnlocked = tasks.size >= 10),
-            Achievement("quantity_3", "收藏家", "完成 50 个念头", Icons.Outlined.Forest, TaskColors.coralLight, TaskColors.coralDark, AchievementTier.GOLD, progress = tasks.size, target = 50, isUnlocked = tasks.size >= 50),
+            Achievement("quantity_1", "初心者", "完成 1 个念头", Icons.Outlined.Eco, TaskColors.coralLight, TaskColors.coralDark, AchievementTier.BRONZE, currentValue = tasks.size, targetValue = 1, isUnlocked = tasks.isNotEmpty()),
+            Achievement("quantity_2", "实干家", "完成 10 个念头", Icons.Outlined.Park, TaskColors.coralLight, TaskColors.coralDark, AchievementTier.SILVER, currentValue = tasks.size, targetValue = 10, isUnlocked = tasks.size >= 10),
+            Achievement("quantity_3", "收藏家", "完成 50 个念头", Icons.Outlined.Forest, TaskColors.coralLight, TaskColors.coralDark, AchievementTier.GOLD, currentValue = tasks.size, targetValue = 50, isUnlocked = tasks.size >= 50),
             // Streak achievements
-            Achievement("streak_1", "小试牛刀", "连续 3 天完成念头", Icons.Outlined.WaterDrop, TaskColors.mintLight, TaskColors.mintDark, AchievementTier.BRONZE, progress = totalDays, target = 3, isUnlocked = totalDays >= 3),
-            Achievement("streak_2", "持之以恒", "连续 7 天完成念头", Icons.Outlined.Waves, TaskColors.mintLight, TaskColors.mintDark, AchievementTier.SILVER, progress = totalDays, target = 7, isUnlocked = totalDays >= 7),
-            Achievement("streak_3", "习惯大师", "连续 30 天完成念头", Icons.Outlined.Landscape, TaskColors.mintLight, TaskColors.mintDark, AchievementTier.GOLD, progress = totalDays, target = 30, isUnlocked = totalDays >= 30),
+            Achievement("streak_1", "小试牛刀", "连续 3 天完成念头", Icons.Outlined.WaterDrop, TaskColors.mintLight, TaskColors.mintDark, AchievementTier.BRONZE, currentValue = totalDays, targetValue = 3, isUnlocked = totalDays >= 3),
+            Achievement("streak_2", "持之以恒", "连续 7 天完成念头", Icons.Outlined.Waves, TaskColors.mintLight, TaskColors.mintDark, AchievementTier.SILVER, currentValue = totalDays, targetValue = 7, isUnlocked = totalDays >= 7),
+            Achievement("streak_3", "习惯大师", "连续 30 天完成念头", Icons.Outlined.Landscape, TaskColors.mintLight, TaskColors.mintDark, AchievementTier.GOLD, currentValue = totalDays, targetValue = 30, isUnlocked = totalDays >= 30),
             // Speed achievements
-            Achievement("speed_1", "快手", "在期限一半内完成 1 个念头", Icons.Outlined.Bolt, TaskColors.skyLight, TaskColors.skyDark, AchievementTier.BRONZE, progress = fastCompletions, target = 1, isUnlocked = fastCompletions >= 1),
-            Achievement("speed_2", "雷厉风行", "在期限一半内完成 5 个念头", Icons.Outlined.RocketLaunch, TaskColors.skyLight, TaskColors.skyDark, AchievementTier.SILVER, progress = fastCompletions, target = 5, isUnlocked = fastCompletions >= 5),
-            Achievement("speed_3", "速通大师", "在期限一半内完成 20 个念头", Icons.Outlined.MilitaryTech, TaskColors.skyLight, TaskColors.skyDark, AchievementTier.GOLD, progress = fastCompletions, target = 20, isUnlocked = fastCompletions >= 20),
+            Achievement("speed_1", "快手", "在期限一半内完成 1 个念头", Icons.Outlined.Bolt, TaskColors.skyLight, TaskColors.skyDark, AchievementTier.BRONZE, currentValue = fastCompletions, targetValue = 1, isUnlocked = fastCompletions >= 1),
+            Achievement("speed_2", "雷厉风行", "在期限一半内完成 5 个念头", Icons.Outlined.RocketLaunch, TaskColors.skyLight, TaskColors.skyDark, AchievementTier.SILVER, currentValue = fastCompletions, targetValue = 5, isUnlocked = fastCompletions >= 5),
+            Achievement("speed_3", "速通大师", "在期限一半内完成 20 个念头", Icons.Outlined.MilitaryTech, TaskColors.skyLight, TaskColors.skyDark, AchievementTier.GOLD, currentValue = fastCompletions, targetValue = 20, isUnlocked = fastCompletions >= 20),
             // Challenge achievements
-            Achievement("challenge_1", "长线选手", "完成 1 个 30 天期限的念头", Icons.Outlined.HourglassBottom, TaskColors.amberLight, TaskColors.amberDark, AchievementTier.BRONZE, progress = tasks.count { it.durationDays >= 30 }, target = 1, isUnlocked = tasks.any { it.durationDays >= 30 }),
-            Achievement("challenge_2", "马拉松", "完成 1 个 90 天以上的念头", Icons.Outlined.DirectionsRun, TaskColors.amberLight, TaskColors.amberDark, AchievementTier.SILVER, progress = tasks.count { it.durationDays >= 90 }, target = 1, isUnlocked = tasks.any { it.durationDays >= 90 }),
-            Achievement("challenge_3", "永不言弃", "完成 5 个曾重置过的念头", Icons.Outlined.LocalFireDepartment, TaskColors.amberLight, TaskColors.amberDark, AchievementTier.GOLD, progress = tasks.count { it.resetCount > 0 }, target = 5, isUnlocked = tasks.count { it.resetCount > 0 } >= 5)
+            Achievement("challenge_1", "长线选手", "完成 1 个 30 天期限的念头", Icons.Outlined.HourglassBottom, TaskColors.amberLight, TaskColors.amberDark, AchievementTier.BRONZE, currentValue = tasks.count { it.durationDays >= 30 }, targetValue = 1, isUnlocked = tasks.any { it.durationDays >= 30 }),
+            Achievement("challenge_2", "马拉松", "完成 1 个 90 天以上的念头", Icons.Outlined.DirectionsRun, TaskColors.amberLight, TaskColors.amberDark, AchievementTier.SILVER, currentValue = tasks.count { it.durationDays >= 90 }, targetValue = 1, isUnlocked = tasks.any { it.durationDays >= 90 }),
+            Achievement("challenge_3", "永不言弃", "完成 5 个曾重置过的念头", Icons.Outlined.LocalFireDepartment, TaskColors.amberLight, TaskColors.amberDark, AchievementTier.GOLD, currentValue = tasks.count { it.resetCount > 0 }, targetValue = 5, isUnlocked = tasks.count { it.resetCount > 0 } >= 5)
         )
     }
 
@@ -187,10 +187,10 @@ class MuseumViewModel @Inject constructor(
                 // not reached here.
                 cal.timeInMillis = firstTask.completedAt ?: 0L
                 MonthGroup(
-                    monthKey = key,
-                    displayName = formatter.format(cal.time),
+                    key = key,
+                    label = formatter.format(cal.time),
                     tasks = tasksInMonth,
-                    totalCompleted = tasksInMonth.size
+                    count = tasksInMonth.size
                 )
             }
     }

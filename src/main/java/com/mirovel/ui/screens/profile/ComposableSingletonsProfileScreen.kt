@@ -32,7 +32,7 @@ internal object ComposableSingletonsProfileScreen {
             Icons.Default.Check,
             contentDescription = "保存",
             modifier = Modifier.size(18.dp),
-            tint = TaskColors.MintDark
+            tint = TaskColors.mintDark
         )
     }
 }

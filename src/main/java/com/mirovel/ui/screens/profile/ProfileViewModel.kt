@@ -116,8 +116,8 @@ class ProfileViewModel @Inject constructor(
                 _uiState.update {
                     it.copy(
                         notificationEnabled = settings.notificationEnabled,
-                        reminder50Percent = settings.reminder50Percent,
-                        reminder80Percent = settings.reminder80Percent
+                        reminder50PercentEnabled = settings.reminder50Percent,
+                        reminder80PercentEnabled = settings.reminder80Percent
                     )
                 }
             }

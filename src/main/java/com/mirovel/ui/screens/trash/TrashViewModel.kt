@@ -2,6 +2,7 @@ package com.mirovel.ui.screens.trash
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import com.mirovel.data.model.Task
 import com.mirovel.data.repository.TaskRepository
 import java.text.SimpleDateFormat
@@ -13,6 +14,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
+@HiltViewModel
 class TrashViewModel @Inject constructor(
     private val taskRepository: TaskRepository,
 ) : ViewModel() {
@@ -28,12 +30,12 @@ class TrashViewModel @Inject constructor(
         viewModelScope.launch {
             // Each emission regroups the whole list and replaces both fields in one update, so the
             // flat and grouped views stay consistent.
-            taskRepository.getDeletedTasks().collect { tasks ->
+            taskRepository.deletedTasks.collect { tasks ->
                 val groups = groupByMonth(tasks)
                 _uiState.update {
                     it.copy(
                         deletedTasks = tasks,
-                        groupedTasks = groups,
+                        monthGroups = groups,
                     )
                 }
             }
