@@ -49,8 +49,8 @@ import java.util.Locale
 /**
  * 念头博物馆：完成统计、成就进度和按月分组的完成记录。
  *
- * 本文件的 Compose 单例类与 ComposableSingletons.MuseumScreenKt 同名，所以这里的可组合 lambda
- * 都要捕获局部值，不捕获的只用那个对象里现成的几个。
+ * The file is not named MuseumScreen.kt: the Compose compiler would name its singletons class
+ * ComposableSingletons$MuseumScreenKt, which the checked-in ComposableSingletons.MuseumScreenKt is.
  */
 @Composable
 fun MuseumScreen(
