@@ -163,7 +163,8 @@ private val _uiState = MutableStateFlow(HomeUiState())
     }
 
     fun checkClipboard() {
-        clipboardDetector.checkClipboard()
+        // A new clip prompts only with text worth it (3+ characters, not only digits); reading it fills the preview.
+        if (clipboardDetector.checkClipboard() && clipboardDetector.readClipboardContent() == null) clipboardDetector.clearPrompt()
     }
 
     // Expose shouldShowPrompt from ClipboardDetector
