@@ -15,7 +15,8 @@ object ImageUtils {
     fun copyImageToInternalStorage(context: Context, path: String): String? {
         val imagesDir = File(context.filesDir, "images").apply { mkdirs() }
         val copied = path.split(",").map { it.trim() }.filter { it.isNotEmpty() }.mapNotNull { uriString ->
-            val input = context.contentResolver.openInputStream(Uri.parse(uriString)) ?: return@mapNotNull null
+            val input = runCatching { context.contentResolver.openInputStream(Uri.parse(uriString)) }.getOrNull()
+                ?: return@mapNotNull null
             val target = File(imagesDir, "img_${UUID.randomUUID()}.jpg")
             input.use { source ->
                 target.outputStream().use { sink -> source.copyTo(sink) }

@@ -7,6 +7,7 @@ import com.mirovel.data.model.Task
 import com.mirovel.data.repository.TaskRepository
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -106,7 +107,7 @@ class EditTaskViewModel @Inject constructor(
      */
     fun updateTaskSync(content: String, durationDays: Int, attachmentPath: String? = null) {
         val currentTask = _task.value ?: return
-        viewModelScope.launch {
+        viewModelScope.launch(NonCancellable) {
             try {
                 val newDeadlineAt = if (durationDays != currentTask.durationDays) {
                     currentTask.createdAt + durationDays.toLong() * 24 * 60 * 60 * 1000
