@@ -103,7 +103,8 @@ class EditTaskViewModel @Inject constructor(
 
     /**
      * Same update as updateTask, but isSaving and taskSaved are left untouched. It still runs
-     * asynchronously in viewModelScope.
+     * asynchronously from viewModelScope, but NonCancellable, so the save that leaving the screen
+     * starts is not cut short when this ViewModel is cleared.
      */
     fun updateTaskSync(content: String, durationDays: Int, attachmentPath: String? = null) {
         val currentTask = _task.value ?: return
