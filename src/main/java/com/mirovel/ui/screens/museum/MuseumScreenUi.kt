@@ -3,8 +3,8 @@ package com.mirovel.ui.screens.museum
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -14,14 +14,12 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -40,7 +38,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import com.mirovel.data.model.Task
-import com.mirovel.ui.components.SwipeBackContainer
+import com.mirovel.ui.components.SubScreen
 import com.mirovel.ui.theme.TaskColors
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -62,60 +60,44 @@ fun MuseumScreen(
     val dateFormat = remember { SimpleDateFormat("M月d日", Locale.CHINESE) }
     val horizontalPadding = 20.dp
 
-    SwipeBackContainer(onSwipeBack = onBack) {
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .statusBarsPadding()
+    SubScreen(title = "念头博物馆", onBack = onBack, backIcon = ComposableSingletons.MuseumScreenKt.lambda405662326) {
+
+        LazyColumn(
+            modifier = Modifier.fillMaxSize(),
+            contentPadding = PaddingValues(bottom = 24.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
-            // 顶部返回栏
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(horizontal = 4.dp, vertical = 8.dp),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                IconButton(onClick = onBack, content = ComposableSingletons.MuseumScreenKt.lambda405662326)
-                Text(text = "念头博物馆", style = MaterialTheme.typography.titleLarge)
+            item(key = "stats") {
+                StatsGrid(uiState.stats, Modifier.padding(horizontal = horizontalPadding))
             }
 
-            LazyColumn(
-                modifier = Modifier.fillMaxSize(),
-                contentPadding = PaddingValues(bottom = 24.dp),
-                verticalArrangement = Arrangement.spacedBy(10.dp)
-            ) {
-                item(key = "stats") {
-                    StatsGrid(uiState.stats, Modifier.padding(horizontal = horizontalPadding))
-                }
+            item(key = "achievements_title") {
+                SectionTitle(
+                    "成就 $unlockedCount/${uiState.achievements.size}",
+                    Modifier.padding(start = horizontalPadding, top = 8.dp, end = horizontalPadding)
+                )
+            }
+            items(uiState.achievements, key = { it.id }) { achievement ->
+                AchievementItem(achievement, Modifier.padding(horizontal = 20.dp))
+            }
 
-                item(key = "achievements_title") {
-                    SectionTitle(
-                        "成就 $unlockedCount/${uiState.achievements.size}",
-                        Modifier.padding(start = horizontalPadding, top = 8.dp, end = horizontalPadding)
+            item(key = "records_title", content = ComposableSingletons.MuseumScreenKt.lambda1528871446)
+            if (uiState.monthGroups.isEmpty()) {
+                item(key = "records_empty") {
+                    Text(
+                        text = "还没有完成的念头，完成一个就会收进这里",
+                        modifier = Modifier.padding(horizontal = horizontalPadding),
+                        style = MaterialTheme.typography.bodyMedium,
+                        color = MaterialTheme.colorScheme.onSurfaceVariant
                     )
                 }
-                items(uiState.achievements, key = { it.id }) { achievement ->
-                    AchievementItem(achievement, Modifier.padding(horizontal = 20.dp))
+            }
+            uiState.monthGroups.forEach { group ->
+                item(key = "month_${group.key}") {
+                    MonthHeader(group, Modifier.padding(start = horizontalPadding, top = 4.dp, end = horizontalPadding))
                 }
-
-                item(key = "records_title", content = ComposableSingletons.MuseumScreenKt.lambda1528871446)
-                if (uiState.monthGroups.isEmpty()) {
-                    item(key = "records_empty") {
-                        Text(
-                            text = "还没有完成的念头，完成一个就会收进这里",
-                            modifier = Modifier.padding(horizontal = horizontalPadding),
-                            style = MaterialTheme.typography.bodyMedium,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant
-                        )
-                    }
-                }
-                uiState.monthGroups.forEach { group ->
-                    item(key = "month_${group.key}") {
-                        MonthHeader(group, Modifier.padding(start = horizontalPadding, top = 4.dp, end = horizontalPadding))
-                    }
-                    items(group.tasks, key = { it.id }) { task ->
-                        CompletedTaskItem(task, dateFormat, Modifier.padding(horizontal = 20.dp))
-                    }
+                items(group.tasks, key = { it.id }) { task ->
+                    CompletedTaskItem(task, dateFormat, Modifier.padding(horizontal = 20.dp))
                 }
             }
         }

@@ -10,13 +10,11 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.FilledTonalButton
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
@@ -36,7 +34,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import com.mirovel.data.model.Task
-import com.mirovel.ui.components.SwipeBackContainer
+import com.mirovel.ui.components.SubScreen
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -56,76 +54,62 @@ fun TrashScreen(
     var showEmptyConfirm by remember { mutableStateOf(false) }
     val dateFormat = remember { SimpleDateFormat("M月d日 HH:mm", Locale.CHINESE) }
 
-    SwipeBackContainer(onSwipeBack = onBack) {
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .statusBarsPadding()
-        ) {
-            // 顶部返回栏
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(horizontal = 4.dp, vertical = 8.dp),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                IconButton(onClick = onBack, content = ComposableSingletons.backIconFirst)
-                Text(
-                    text = "回收站",
-                    modifier = Modifier.weight(1f),
-                    style = MaterialTheme.typography.titleLarge
-                )
-                if (uiState.deletedTasks.isNotEmpty()) {
-                    TextButton(onClick = { showEmptyConfirm = true }) {
-                        Text("清空回收站", color = MaterialTheme.colorScheme.error)
-                    }
+    SubScreen(
+        title = "回收站",
+        onBack = onBack,
+        backIcon = ComposableSingletons.backIconFirst,
+        actions = {
+            if (uiState.deletedTasks.isNotEmpty()) {
+                TextButton(onClick = { showEmptyConfirm = true }) {
+                    Text("清空回收站", color = MaterialTheme.colorScheme.error)
                 }
             }
+        }
+    ) {
 
-            if (uiState.deletedTasks.isEmpty()) {
-                Box(
-                    modifier = Modifier
-                        .fillMaxSize()
-                        .padding(32.dp),
-                    contentAlignment = Alignment.Center
-                ) {
+        if (uiState.deletedTasks.isEmpty()) {
+            Box(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .padding(32.dp),
+                contentAlignment = Alignment.Center
+            ) {
+                Text(
+                    text = "回收站是空的\n放下的念头会在这里停留 7 天",
+                    style = MaterialTheme.typography.bodyMedium,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    textAlign = TextAlign.Center
+                )
+            }
+        } else {
+            LazyColumn(
+                modifier = Modifier.fillMaxSize(),
+                contentPadding = PaddingValues(start = 20.dp, end = 20.dp, bottom = 24.dp),
+                verticalArrangement = Arrangement.spacedBy(10.dp)
+            ) {
+                item(key = "hint") {
                     Text(
-                        text = "回收站是空的\n放下的念头会在这里停留 7 天",
-                        style = MaterialTheme.typography.bodyMedium,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        textAlign = TextAlign.Center
+                        text = "放下的念头会在 7 天后自动清除，共 ${uiState.deletedTasks.size} 个",
+                        style = MaterialTheme.typography.bodySmall,
+                        color = MaterialTheme.colorScheme.onSurfaceVariant
                     )
                 }
-            } else {
-                LazyColumn(
-                    modifier = Modifier.fillMaxSize(),
-                    contentPadding = PaddingValues(start = 20.dp, end = 20.dp, bottom = 24.dp),
-                    verticalArrangement = Arrangement.spacedBy(10.dp)
-                ) {
-                    item(key = "hint") {
+                uiState.monthGroups.forEach { group ->
+                    item(key = "month_${group.key}") {
                         Text(
-                            text = "放下的念头会在 7 天后自动清除，共 ${uiState.deletedTasks.size} 个",
-                            style = MaterialTheme.typography.bodySmall,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant
+                            text = group.month,
+                            modifier = Modifier.padding(top = 8.dp),
+                            style = MaterialTheme.typography.titleSmall,
+                            fontWeight = FontWeight.SemiBold
                         )
                     }
-                    uiState.monthGroups.forEach { group ->
-                        item(key = "month_${group.key}") {
-                            Text(
-                                text = group.month,
-                                modifier = Modifier.padding(top = 8.dp),
-                                style = MaterialTheme.typography.titleSmall,
-                                fontWeight = FontWeight.SemiBold
-                            )
-                        }
-                        items(group.tasks, key = { it.id }) { task ->
-                            TrashTaskItem(
-                                task = task,
-                                dateFormat = dateFormat,
-                                onRestore = { viewModel.restoreTask(task) },
-                                onDiscard = { viewModel.permanentlyDelete(task) }
-                            )
-                        }
+                    items(group.tasks, key = { it.id }) { task ->
+                        TrashTaskItem(
+                            task = task,
+                            dateFormat = dateFormat,
+                            onRestore = { viewModel.restoreTask(task) },
+                            onDiscard = { viewModel.permanentlyDelete(task) }
+                        )
                     }
                 }
             }
