@@ -4,6 +4,7 @@ import android.util.Log
 import com.mirovel.data.local.TaskDao
 import com.mirovel.data.model.Task
 import com.mirovel.data.remote.auth.AuthRepository
+import io.github.jan.supabase.exceptions.HttpRequestException
 import io.github.jan.supabase.postgrest.Postgrest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -278,6 +279,7 @@ class SyncRepository @Inject constructor(
         return when {
             // Branches are checked in order, so a message mentioning both a timeout and 401 maps
             // to the network prompt.
+            e is HttpRequestException ||
             message.contains("network", ignoreCase = true) ||
             message.contains("timeout", ignoreCase = true) ->
                 "网络连接失败，请检查网络后重试"
