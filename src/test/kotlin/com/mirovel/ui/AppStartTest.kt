@@ -13,6 +13,7 @@ import com.mirovel.notification.ReminderWorker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,5 +43,19 @@ class AppStartTest {
         assertNotNull(manager.getNotificationChannel(ReminderWorker.CHANNEL_ID))
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(ReminderWorker.WORK_NAME).get()
         assertEquals(1, work.size)
+    }
+
+    companion object {
+        /**
+         * WorkManager keeps its instance in statics, bound to the application of the first test that
+         * used it: forget it, so this test's application schedules into a WorkManager of its own.
+         */
+        @JvmStatic
+        @BeforeClass
+        fun forgetEarlierWorkManager() {
+            listOf("sDefaultInstance", "sDelegatedInstance").forEach { name ->
+                androidx.work.impl.WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+            }
+        }
     }
 }
