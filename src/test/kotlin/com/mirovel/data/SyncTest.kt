@@ -86,8 +86,8 @@ class SyncTest {
         }
         rule.waitForText("Timeflow")
         rule.onNodeWithContentDescription("我的").performClick()   // ProfileViewModel syncs once signed in
-        rule.waitUntil(20_000) { remote() == expected }
-        rule.waitUntil(10_000) { TestSupport.allTasks().associate { it.id to it.content } == expected }
+        rule.waitUntil(20_000) { rule.waitForIdle(); remote() == expected }
+        rule.waitUntil(10_000) { rule.waitForIdle(); TestSupport.allTasks().associate { it.id to it.content } == expected }
 
         scenario.onActivity { ViewModelProvider(it)[HomeViewModel::class.java].createTaskFromSheet("新的念头", 7, null) }
         rule.waitUntil(10_000) { rule.waitForIdle(); "新的念头" in remote().values }

@@ -87,19 +87,19 @@ class EditTaskTest {
         val task = thought(UUID.randomUUID().toString(), "给老朋友写信", now - 3 * day, now + 5 * day)
         launchHomeWith(task)
         signUpThroughProfile()
-        rule.waitUntil(15_000) { remoteContent(task.id) == task.content }
+        rule.waitUntil(15_000) { rule.waitForIdle(); remoteContent(task.id) == task.content }
         rule.onNodeWithContentDescription("返回").performClick()
         openEditFromHome(task)
         rule.onNodeWithTag("task_content_input").performTextReplacement("给老朋友打电话")
         rule.onNodeWithContentDescription("返回").performClick()
 
-        rule.waitUntil(10_000) { TestSupport.allTasks().single().content == "给老朋友打电话" }
+        rule.waitUntil(10_000) { rule.waitForIdle(); TestSupport.allTasks().single().content == "给老朋友打电话" }
         waitForHomeWith("给老朋友打电话")
         val saved = TestSupport.allTasks().single()
         assertEquals(7, saved.durationDays)
         assertEquals(task.deadlineAt, saved.deadlineAt)
         // The exit save finishes after the edit entry's ViewModel is cleared; its push must still run.
-        rule.waitUntil(10_000) { remoteContent(task.id) == "给老朋友打电话" }
+        rule.waitUntil(10_000) { rule.waitForIdle(); remoteContent(task.id) == "给老朋友打电话" }
     }
 
     private fun signUpThroughProfile() {

@@ -225,6 +225,6 @@ class HomeScreenTest {
 
         rule.onNodeWithText("+1天").performClick()
         rule.waitForText("1天")
-        rule.waitUntil(5_000) { dueSoon().size == 1 }
+        rule.waitUntil(5_000) { rule.waitForIdle(); dueSoon().size == 1 }
     }
 }

@@ -69,10 +69,10 @@ class ProfileScreenTest {
 
             // Off cancels the periodic reminder and disables the 50 % / 80 % rows; on schedules it again.
             rule.onNodeWithText("通知提醒").performClick()
-            rule.waitUntil(5_000) { reminderWork().let { it.isNotEmpty() && it.all { s -> s == WorkInfo.State.CANCELLED } } }
+            rule.waitUntil(5_000) { rule.waitForIdle(); reminderWork().let { it.isNotEmpty() && it.all { s -> s == WorkInfo.State.CANCELLED } } }
             rule.onNodeWithText("80% 提醒").assertIsNotEnabled()
             rule.onNodeWithText("通知提醒").performClick()
-            rule.waitUntil(5_000) { reminderWork().any { !it.isFinished } }
+            rule.waitUntil(5_000) { rule.waitForIdle(); reminderWork().any { !it.isFinished } }
             val notifications = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
             assertTrue(notifications.any { it.extras.getString(Notification.EXTRA_TITLE) == "念头提醒已开启" })
             rule.onNodeWithText("50% 提醒").assertIsOff().performClick()

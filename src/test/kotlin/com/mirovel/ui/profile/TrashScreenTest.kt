@@ -55,7 +55,7 @@ class TrashScreenTest {
             button("恢复念头", "学吉他").performClick()
             button("彻底放下", "去海边").performClick()
             val left = setOf("散步" to "ACTIVE", "学吉他" to "ACTIVE", "写日记" to "DELETED", "旧念头" to "DELETED")
-            rule.waitUntil(5_000) { TestSupport.allTasks().map { it.id to it.status }.toSet() == left }
+            rule.waitUntil(5_000) { rule.waitForIdle(); TestSupport.allTasks().map { it.id to it.status }.toSet() == left }
             rule.waitUntil(5_000) { listOf("学吉他", "去海边").all { rule.onAllNodesWithText(it).fetchSemanticsNodes().isEmpty() } }
 
             rule.onNodeWithText("清空回收站").performClick()
