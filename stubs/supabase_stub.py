@@ -18,7 +18,7 @@ their "sub" is the user id and each names a session that logout revokes.
     GET  /auth/v1/user
 
 REST (/rest/v1) serves the single table "tasks" the way PostgREST does:
-    GET    /rest/v1/tasks?select=*&<col>=<op>.<value>...   (eq, neq, gt, gte, lt, lte, is, in)
+    GET    /rest/v1/tasks?select=*&<col>=eq.<value>...
     POST   /rest/v1/tasks    insert; with "Prefer: resolution=merge-duplicates" an upsert on id
                              (or ?on_conflict=), "resolution=ignore-duplicates" skips existing rows
     DELETE /rest/v1/tasks?<filters>
@@ -299,6 +299,7 @@ def coerce(column_type, text):
 
 
 def parse_filters(table, params):
+    """The app filters with eq only (PostgREST's <column>=eq.<value>)."""
     columns = table["columns"]
     filters = []
     for key, value in params:
@@ -306,54 +307,21 @@ def parse_filters(table, params):
             continue
         if key not in columns:
             raise rest_error(400, "42703", "column tasks.%s does not exist" % key)
-        negate = value.startswith("not.")
-        if negate:
-            value = value[4:]
         op, _, operand = value.partition(".")
-        if op not in ("eq", "neq", "gt", "gte", "lt", "lte", "is", "in"):
+        if op != "eq":
             raise rest_error(400, "PGRST100", '"failed to parse filter (%s)" (line 1, column 1)' % value)
         column_type = columns[key][0]
         try:
-            if op == "is":
-                target = {"null": None, "true": True, "false": False}[operand.lower()]
-            elif op == "in":
-                inner = operand.strip()
-                if not (inner.startswith("(") and inner.endswith(")")):
-                    raise ValueError(operand)
-                target = [coerce(column_type, item.strip().strip('"'))
-                          for item in inner[1:-1].split(",") if item.strip()]
-            else:
-                target = coerce(column_type, operand.strip('"') if operand.startswith('"') else operand)
-        except (ValueError, KeyError):
+            target = coerce(column_type, operand.strip('"') if operand.startswith('"') else operand)
+        except ValueError:
             raise rest_error(400, "22P02", 'invalid input syntax for type %s: "%s"' % (column_type, operand))
-        filters.append((key, op, target, negate))
+        filters.append((key, target))
     return filters
 
 
 def row_matches(row, filters):
-    for column, op, target, negate in filters:
-        value = row.get(column)
-        if op == "is":
-            result = value is target
-        elif value is None:
-            result = False  # SQL: comparing with NULL is never true
-        elif op == "eq":
-            result = value == target
-        elif op == "neq":
-            result = value != target
-        elif op == "gt":
-            result = value > target
-        elif op == "gte":
-            result = value >= target
-        elif op == "lt":
-            result = value < target
-        elif op == "lte":
-            result = value <= target
-        else:  # in
-            result = value in target
-        if result == negate:
-            return False
-    return True
+    # SQL: comparing with NULL is never true
+    return all(row.get(column) is not None and row.get(column) == target for column, target in filters)
 
 
 def project(row, select):
