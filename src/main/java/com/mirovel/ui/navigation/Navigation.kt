@@ -22,7 +22,6 @@ import com.mirovel.ui.screens.museum.MuseumScreen
 import com.mirovel.ui.screens.profile.ProfileScreen
 import com.mirovel.ui.screens.splash.SplashScreen
 import com.mirovel.ui.screens.trash.TrashScreen
-import java.net.URLDecoder
 
 @Composable
 fun TimeFlowNavHost(
@@ -102,11 +101,8 @@ fun TimeFlowNavHost(
         ) { backStackEntry ->
             val voiceText = backStackEntry.arguments
                 ?.getString("voiceText")
-                ?.let { URLDecoder.decode(it, "UTF-8") }
                 ?.takeIf { it.isNotBlank() }
 
-            // voiceText is URL-decoded before use, so a literal '+' in the route arrives as a
-            // space.
             CreateTaskScreen(
                 onBack     = { navController.popBackStack() },
                 onTaskSaved = { navController.popBackStack() },

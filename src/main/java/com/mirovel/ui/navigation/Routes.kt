@@ -1,6 +1,6 @@
 package com.mirovel.ui.navigation
 
-import java.net.URLEncoder
+import android.net.Uri
 
 /**
  * 路由常量 - 统一管理所有导航目标
@@ -46,9 +46,9 @@ object Routes {
      */
     fun createTask(voiceText: String? = null): String {
         // Only null omits the query, so an empty string still yields "create_task?voiceText=".
-        // Form encoding turns spaces into "+".
+        // Uri.encode writes a space as %20 and a "+" as %2B; Navigation decodes the argument once.
         return if (voiceText != null) {
-            "create_task?voiceText=${URLEncoder.encode(voiceText, "UTF-8")}"
+            "create_task?voiceText=${Uri.encode(voiceText)}"
         } else {
             // Returns the plain route, which matches CREATE_TASK with voiceText left unset.
             CREATE_TASK_BASE

@@ -164,12 +164,12 @@ class HomeScreenTest {
         rule.mainClock.advanceTimeBy(600)
         val recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
         val words = Bundle().apply {
-            putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("明早跑步五公里"))
+            putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("项目 A+B 完成50%"))
         }
         shadowOf(recognizer).triggerOnPartialResults(words)
         fab.performTouchInput { up() }
         rule.waitForText("新的念头")
-        rule.onNodeWithText("明早跑步五公里").assertExists()
+        rule.onNodeWithText("项目 A+B 完成50%").assertExists()
     }
 
     @Test
