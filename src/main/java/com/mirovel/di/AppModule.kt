@@ -22,7 +22,9 @@ import io.github.jan.supabase.auth.SettingsSessionManager
 import io.github.jan.supabase.createSupabaseClient
 import io.github.jan.supabase.postgrest.Postgrest
 import io.github.jan.supabase.postgrest.postgrest
+import io.github.jan.supabase.serializer.KotlinXSerializer
 import javax.inject.Singleton
+import kotlinx.serialization.json.Json
 
 @Module
 @InstallIn(SingletonComponent::class)
@@ -62,7 +64,7 @@ object AppModule {
                 codeVerifierCache = SettingsCodeVerifierCache(settings)
                 enableLifecycleCallbacks = false
             }
-            install(Postgrest)
+            install(Postgrest) { serializer = KotlinXSerializer(Json { encodeDefaults = true }) }
         }
     }
 

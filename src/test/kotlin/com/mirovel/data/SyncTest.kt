@@ -1,5 +1,7 @@
 package com.mirovel.data
 
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -16,6 +18,8 @@ import com.mirovel.data.remote.sync.SyncRepository
 import com.mirovel.data.remote.sync.SyncRepository.SyncResult
 import com.mirovel.di.AppModule
 import com.mirovel.ui.MainActivity
+import com.mirovel.ui.profile.openLink
+import com.mirovel.ui.profile.openProfile
 import com.mirovel.ui.screens.auth.AuthViewModel
 import com.mirovel.ui.screens.home.HomeViewModel
 import io.github.jan.supabase.createSupabaseClient
@@ -33,6 +37,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 
 /** J14: after sign-in the thoughts sync with the Supabase stand-in, both ways, newer updatedAt winning. */
 @RunWith(AndroidJUnit4::class)
@@ -56,27 +61,42 @@ class SyncTest {
         return c.inputStream.bufferedReader().readText()
     }
 
-    private fun thought(id: String, content: String, updatedAt: Long) =
-        Task(id = "$id-$run", content = content, createdAt = 1_000, durationDays = 7, deadlineAt = 2_000, updatedAt = updatedAt)
+    private fun thought(id: String, content: String, updatedAt: Long, status: String = "ACTIVE", resetCount: Int = 0) =
+        Task(id = "$id-$run", content = content, createdAt = 1_000, durationDays = 7, deadlineAt = 2_000, updatedAt = updatedAt,
+            status = status, completedAt = 1_500L.takeIf { status == "COMPLETED" },
+            deletedAt = 1_600L.takeIf { status == "DELETED" }, resetCount = resetCount)
 
     private fun row(task: Task, userId: String) = JSONObject().put("id", task.id).put("user_id", userId)
         .put("content", task.content).put("created_at", task.createdAt).put("duration_days", task.durationDays)
-        .put("deadline_at", task.deadlineAt).put("updated_at", task.updatedAt)
+        .put("deadline_at", task.deadlineAt).put("updated_at", task.updatedAt).put("status", task.status)
+        .put("completed_at", task.completedAt ?: JSONObject.NULL).put("deleted_at", task.deletedAt ?: JSONObject.NULL)
+        .put("reset_count", task.resetCount)
+
+    /** What each side must agree on: content, status, its times and the reset count. */
+    private fun Task.fields() = listOf(content, status, completedAt, deletedAt, resetCount)
+    private fun JSONObject.fields() = listOf(getString("content"), getString("status"),
+        if (isNull("completed_at")) null else getLong("completed_at"),
+        if (isNull("deleted_at")) null else getLong("deleted_at"), getInt("reset_count"))
 
     @Test
     fun signInMergesLocalAndRemoteAndPushesLocalChanges() {
         val session = JSONObject(http("POST", "/auth/v1/signup", JSONObject().put("email", email).put("password", "secret1")))
         val token = session.getString("access_token")
         val userId = session.getJSONObject("user").getString("id")
-        http("POST", "/rest/v1/tasks", JSONArray(listOf(thought("remoteOnly", "云端独有", 5), thought("both1", "云端较新", 20),
-            thought("both2", "云端较旧", 10)).map { row(it, userId) }), token)
+        val remoteOnly = thought("remoteOnly", "云端独有", 5, "COMPLETED")
+        val remoteNewer = thought("both1", "云端较新", 20, resetCount = 2)
+        val localOnly = thought("localOnly", "本地独有", 5, "DELETED")
+        val localNewer = thought("both2", "本地较新", 20)
+        val localActive = thought("localActive", "本地进行中", 5)
+        http("POST", "/rest/v1/tasks", JSONArray(listOf(remoteOnly, remoteNewer, thought("both2", "云端较旧", 10, "COMPLETED"))
+            .map { row(it, userId) }), token)
         TestSupport.skipOnboarding()
-        TestSupport.seed(thought("localOnly", "本地独有", 5), thought("both1", "本地较旧", 10), thought("both2", "本地较新", 20))
-        val expected = mapOf("remoteOnly" to "云端独有", "both1" to "云端较新", "both2" to "本地较新", "localOnly" to "本地独有")
-            .mapKeys { "${it.key}-$run" }
-        fun remote() = JSONArray(http("GET", "/rest/v1/tasks?select=*&user_id=eq.$userId", token = token)).let { a ->
-            (0 until a.length()).associate { a.getJSONObject(it).getString("id") to a.getJSONObject(it).getString("content") }
+        TestSupport.seed(localOnly, thought("both1", "本地较旧", 10, "DELETED"), localNewer, localActive)
+        val expected = listOf(remoteOnly, remoteNewer, localOnly, localNewer, localActive).associate { it.id to it.fields() }
+        fun remoteRows() = JSONArray(http("GET", "/rest/v1/tasks?select=*&user_id=eq.$userId", token = token)).let { a ->
+            (0 until a.length()).map { a.getJSONObject(it) }
         }
+        fun remote() = remoteRows().associate { it.getString("id") to it.fields() }
 
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         scenario.onActivity { activity ->
@@ -87,10 +107,47 @@ class SyncTest {
         rule.waitForText("Timeflow")
         rule.onNodeWithContentDescription("我的").performClick()   // ProfileViewModel syncs once signed in
         rule.waitUntil(20_000) { rule.waitForIdle(); remote() == expected }
-        rule.waitUntil(10_000) { rule.waitForIdle(); TestSupport.allTasks().associate { it.id to it.content } == expected }
+        rule.waitUntil(10_000) { rule.waitForIdle(); TestSupport.allTasks().associate { it.id to it.fields() } == expected }
 
         scenario.onActivity { ViewModelProvider(it)[HomeViewModel::class.java].createTaskFromSheet("新的念头", 7, null) }
-        rule.waitUntil(10_000) { rule.waitForIdle(); "新的念头" in remote().values }
+        rule.waitUntil(10_000) { rule.waitForIdle(); remoteRows().any { it.getString("content") == "新的念头" } }
+    }
+
+    /** J12 with J14: a thought let go for good in the trash leaves the server and stays gone after the next sync. */
+    @Test
+    @Config(qualifiers = "w400dp-h1400dp")
+    fun lettingGoForGoodInTrashDeletesTheRemoteRow() {
+        val session = JSONObject(http("POST", "/auth/v1/signup", JSONObject().put("email", email).put("password", "secret1")))
+        val token = session.getString("access_token")
+        val userId = session.getJSONObject("user").getString("id")
+        val gone = thought("gone", "彻底放下的念头", 5, "DELETED")
+        val kept = thought("kept", "留在回收站", 5, "DELETED")
+        TestSupport.skipOnboarding()
+        TestSupport.seed(gone, kept)
+        fun remoteIds() = JSONArray(http("GET", "/rest/v1/tasks?select=id&user_id=eq.$userId", token = token)).let { a ->
+            (0 until a.length()).map { a.getJSONObject(it).getString("id") }.toSet()
+        }
+
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario.onActivity { activity ->
+            ViewModelProvider(activity)[AuthViewModel::class.java].apply {
+                updateEmail(email); updatePassword("secret1"); signInWithEmail()
+            }
+        }
+        rule.openProfile()
+        rule.waitUntil(20_000) { rule.waitForIdle(); remoteIds() == setOf(gone.id, kept.id) }
+        rule.openLink("回收站", "清空回收站")
+        rule.onNode(hasText("彻底放下") and hasAnySibling(hasText(gone.content))).performClick()
+        rule.waitUntil(10_000) { rule.waitForIdle(); remoteIds() == setOf(kept.id) }
+
+        // The next sync brings a new remote row down; the thought let go for good stays gone.
+        val later = thought("later", "云端新增", 30)
+        http("POST", "/rest/v1/tasks", JSONArray(listOf(row(later, userId))), token)
+        repeat(2) { rule.onNodeWithContentDescription("返回").performClick() }
+        rule.openProfile()
+        rule.waitUntil(20_000) { rule.waitForIdle(); TestSupport.allTasks().any { it.id == later.id } }
+        assertEquals(setOf(kept.id, later.id), TestSupport.allTasks().map { it.id }.toSet())
+        assertEquals(setOf(kept.id, later.id), remoteIds())
     }
 
     @Test

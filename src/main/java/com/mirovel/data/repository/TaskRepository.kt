@@ -174,10 +174,12 @@ class TaskRepository @Inject constructor(
 
     suspend fun permanentlyDeleteTask(taskId: String) {
         taskDao.deleteById(taskId)
+        triggerDeleteRemoteTask(taskId)
     }
 
     suspend fun emptyTrash() {
         taskDao.emptyTrash()
+        triggerDeleteRemoteTrash()
     }
 
     suspend fun cleanupOldTrashItems() {
@@ -313,6 +315,7 @@ class TaskRepository @Inject constructor(
      */
     suspend fun deleteTask(task: Task) {
         taskDao.delete(task)
+        triggerDeleteRemoteTask(task.id)
     }
 
     suspend fun getTaskCountByStatus(status: TaskStatus): Int {
