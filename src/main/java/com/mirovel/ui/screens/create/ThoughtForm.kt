@@ -42,6 +42,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -50,6 +51,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -62,6 +64,10 @@ import coil.compose.AsyncImage
 import com.mirovel.data.remote.asr.AudioRecordManager
 import com.mirovel.ui.theme.TaskColors
 import com.mirovel.ui.theme.lxgwWenKaiFamily
+import com.mirovel.util.ImageUtils
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 internal const val MAX_IMAGES = 3
 
@@ -88,13 +94,22 @@ internal fun ThoughtInputCard(
     var previewImagePath by remember { mutableStateOf<String?>(null) }
     var showPermissionDialog by remember { mutableStateOf(false) }
 
-    // 图片选择器（多选），超出 3 张的部分截掉
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+
+    // 图片选择器（多选），超出 3 张的部分截掉；选中的图片复制到应用私有目录，
+    // 因为选择器给的 URI 在进程结束后就读不到了。已有的路径不再复制。
     val imagePickerLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.PickMultipleVisualMedia(maxItems = MAX_IMAGES)
     ) { uris ->
         if (uris.isNotEmpty()) {
             val available = MAX_IMAGES - imagePaths.size
-            onImagePathsChange(imagePaths + uris.take(available).map { it.toString() })
+            scope.launch {
+                val copied = withContext(Dispatchers.IO) {
+                    ImageUtils.copyImageToInternalStorage(context, uris.take(available).joinToString(","))
+                }
+                copied?.let { onImagePathsChange(imagePaths + it.split(",")) }
+            }
         }
     }
 
