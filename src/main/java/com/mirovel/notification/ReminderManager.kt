@@ -65,19 +65,19 @@ class ReminderManager(
         if (!settings.notificationEnabled) return
 
         if (settings.reminder50Percent) {
-            taskRepository.getTasksApproaching50Percent(simulatedNow).forEachIndexed { index, task ->
-                showNotification(NOTIFICATION_ID_50_PERCENT + index, "你有念头时间已流逝一半", task.content, task.id)
+            taskRepository.getTasksApproaching50Percent(simulatedNow).forEach { task ->
+                showNotification(NOTIFICATION_ID_50_PERCENT + task.id.hashCode(), "你有念头时间已流逝一半", task.content, task.id)
             }
         }
 
         if (settings.reminder80Percent) {
-            taskRepository.getTasksApproaching80Percent(simulatedNow).forEachIndexed { index, task ->
-                showNotification(NOTIFICATION_ID_80_PERCENT + index, "你有念头快到期啦", task.content, task.id)
+            taskRepository.getTasksApproaching80Percent(simulatedNow).forEach { task ->
+                showNotification(NOTIFICATION_ID_80_PERCENT + task.id.hashCode(), "你有念头快到期啦", task.content, task.id)
             }
         }
 
-        taskRepository.getExpiredTasks(simulatedNow).forEachIndexed { index, task ->
-            showNotification(NOTIFICATION_ID_EXPIRED + index, "你有念头已到期", task.content, task.id)
+        taskRepository.getExpiredTasks(simulatedNow).forEach { task ->
+            showNotification(NOTIFICATION_ID_EXPIRED + task.id.hashCode(), "你有念头已到期", task.content, task.id)
         }
     }
 

@@ -58,19 +58,15 @@ class ReminderWorker @AssistedInject constructor(
             val activeTasks = taskRepository.getActiveNonExpiredTasks(currentTime)
             Log.d("ReminderWorker", "doWork: Found ${activeTasks.size} active non-expired tasks")
 
-            var notification50Count = 0
-            var notification80Count = 0
-
             for (task in activeTasks) {
                 val progress = task.timeProgress(currentTime)
 
                 if (settings.reminder50Percent && progress >= 0.5f && !task.notified50Percent) {
                     Log.d("ReminderWorker", "doWork: Task '${task.content.take(20)}' reached 50% (progress=${String.format("%.1f", progress * 100)}%)")
-                    // IDs are the base plus a counter that restarts at zero every run. The third
-                    // 50% reminder in a run gets ID 502, and a later run reuses 500, 501, … and
-                    // replaces any still-visible notification with that ID.
+                    // The ID is the base plus the task's hash, so each task keeps its own
+                    // notification and a later run does not replace one still showing.
                     showNotification(
-                        NOTIFICATION_ID_50_PERCENT + notification50Count,
+                        NOTIFICATION_ID_50_PERCENT + task.id.hashCode(),
                         "你有念头时间已流逝一半",
                         task.content,
                         task
@@ -78,7 +74,6 @@ class ReminderWorker @AssistedInject constructor(
                     // The task is marked even when showNotification returned early for lack of
                     // permission, so that reminder is never offered again.
                     taskRepository.markNotified50Percent(task.id)
-                    notification50Count++
                 }
 
                 // This is checked independently of the 50% branch. A task first seen above 80%
@@ -86,13 +81,12 @@ class ReminderWorker @AssistedInject constructor(
                 if (settings.reminder80Percent && progress >= 0.8f && !task.notified80Percent) {
                     Log.d("ReminderWorker", "doWork: Task '${task.content.take(20)}' reached 80% (progress=${String.format("%.1f", progress * 100)}%)")
                     showNotification(
-                        NOTIFICATION_ID_80_PERCENT + notification80Count,
+                        NOTIFICATION_ID_80_PERCENT + task.id.hashCode(),
                         "你有念头快到期啦",
                         task.content,
                         task
                     )
                     taskRepository.markNotified80Percent(task.id)
-                    notification80Count++
                 }
             }
 

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -113,10 +114,10 @@ class SyncTest {
         rule.waitUntil(10_000) { rule.waitForIdle(); remoteRows().any { it.getString("content") == "新的念头" } }
     }
 
-    /** J12 with J14: a thought let go for good in the trash leaves the server and stays gone after the next sync. */
+    /** J12 with J14: a thought let go for good, or an emptied trash, leaves the server and stays gone after the next sync. */
     @Test
     @Config(qualifiers = "w400dp-h1400dp")
-    fun lettingGoForGoodInTrashDeletesTheRemoteRow() {
+    fun lettingGoForGoodAndEmptyingTrashDeleteTheRemoteRows() {
         val session = JSONObject(http("POST", "/auth/v1/signup", JSONObject().put("email", email).put("password", "secret1")))
         val token = session.getString("access_token")
         val userId = session.getJSONObject("user").getString("id")
@@ -148,6 +149,11 @@ class SyncTest {
         rule.waitUntil(20_000) { rule.waitForIdle(); TestSupport.allTasks().any { it.id == later.id } }
         assertEquals(setOf(kept.id, later.id), TestSupport.allTasks().map { it.id }.toSet())
         assertEquals(setOf(kept.id, later.id), remoteIds())
+
+        rule.openLink("回收站", "清空回收站")
+        rule.onNodeWithText("清空回收站").performClick()
+        rule.onNodeWithText("清空").performClick()
+        rule.waitUntil(10_000) { rule.waitForIdle(); remoteIds() == setOf(later.id) }
     }
 
     @Test

@@ -69,8 +69,8 @@ class ReminderTest {
      * Runs ReminderWorker made by the app's HiltWorkerFactory. (WorkManager keeps its instance in a static,
      * which under Robolectric stays bound to the first test's application, so it is not used to run it.)
      */
-    private fun runWorker(): List<Pair<String?, String?>> {
-        manager.cancelAll()
+    private fun runWorker(clear: Boolean = true): List<Pair<String?, String?>> {
+        if (clear) manager.cancelAll()
         val params = WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(),
             0, 0, Executors.newSingleThreadExecutor(), Dispatchers.Default,
             WorkManagerTaskExecutor(Executors.newSingleThreadExecutor()), app.workerFactory,
@@ -102,6 +102,9 @@ class ReminderTest {
 
         UserPreferencesRepository(app).setReminder50Percent(true)
         assertEquals(listOf(half to "念头A", half to "念头B", half to "念头C"), runWorker())
+        // A thought due in a later run gets a notification of its own; the earlier ones stay.
+        TestSupport.seed(thought("E", 0.55))
+        assertEquals(listOf(half to "念头A", half to "念头B", half to "念头C", half to "念头E"), runWorker(clear = false))
         assertEquals(emptyList<Any>(), runWorker())
     }
 
@@ -115,10 +118,18 @@ class ReminderTest {
 
     @Test
     fun simulatedCheckPostsTheRemindersDueAtThatTime() {
-        TestSupport.seed(thought("T", 0.0, days = 7))
+        TestSupport.seed(thought("T", 0.0, days = 7), thought("L", 0.0, days = 100))
+        UserPreferencesRepository(app).setReminder50Percent(true)
         runBlocking { app.reminderManager.simulateCheck(now) }
         assertEquals(emptyList<Any>(), posted())
         runBlocking { app.reminderManager.simulateCheck(now + (5.6 * day).toLong()) }
         assertEquals(listOf("你有念头快到期啦" to "念头T"), posted())
+        // A 100-day thought is reminded at half and at 80 %, though its deadline is still weeks away.
+        manager.cancelAll()
+        runBlocking { app.reminderManager.simulateCheck(now + (50.5 * day).toLong()) }
+        assertEquals(listOf("你有念头时间已流逝一半" to "念头L", "你有念头已到期" to "念头T"), posted())
+        runBlocking { app.reminderManager.simulateCheck(now + (80.5 * day).toLong()) }
+        assertEquals(setOf("你有念头时间已流逝一半" to "念头L", "你有念头快到期啦" to "念头L", "你有念头已到期" to "念头T"),
+            posted().toSet())
     }
 }

@@ -209,9 +209,9 @@ class TaskRepository @Inject constructor(
     suspend fun getTasksApproaching50Percent(): List<Task> {
         val result = mutableListOf<Task>()
         val now = System.currentTimeMillis()
-        // 30 days = 2,592,000,000 ms. The DAO query only receives tasks within this window, so the
-        // progress band never sees the rest.
-        val endOfWindow = now + (30L * 24 * 60 * 60 * 1000L)
+        // 365 days, the longest duration, so every task whose deadline is still ahead reaches the
+        // progress band, however long its window.
+        val endOfWindow = now + (365L * 24 * 60 * 60 * 1000L)
 
         val activeTasks = taskDao.getTasksApproachingDeadline(now, endOfWindow)
 
@@ -230,8 +230,8 @@ class TaskRepository @Inject constructor(
     suspend fun getTasksApproaching80Percent(): List<Task> {
         val result = mutableListOf<Task>()
         val now = System.currentTimeMillis()
-        // 7 days = 604,800,000 ms, a narrower window than the 50% check.
-        val endOfWindow = now + (7L * 24 * 60 * 60 * 1000L)
+        // The same 365-day window as the 50% check.
+        val endOfWindow = now + (365L * 24 * 60 * 60 * 1000L)
 
         val activeTasks = taskDao.getTasksApproachingDeadline(now, endOfWindow)
 
@@ -260,7 +260,7 @@ class TaskRepository @Inject constructor(
 
     suspend fun getTasksApproaching50Percent(simulatedNow: Long): List<Task> {
         val result = mutableListOf<Task>()
-        val endOfWindow = simulatedNow + (30L * 24 * 60 * 60 * 1000L)
+        val endOfWindow = simulatedNow + (365L * 24 * 60 * 60 * 1000L)
 
         val activeTasks = taskDao.getTasksApproachingDeadline(simulatedNow, endOfWindow)
 
@@ -276,7 +276,7 @@ class TaskRepository @Inject constructor(
 
     suspend fun getTasksApproaching80Percent(simulatedNow: Long): List<Task> {
         val result = mutableListOf<Task>()
-        val endOfWindow = simulatedNow + (7L * 24 * 60 * 60 * 1000L)
+        val endOfWindow = simulatedNow + (365L * 24 * 60 * 60 * 1000L)
 
         val activeTasks = taskDao.getTasksApproachingDeadline(simulatedNow, endOfWindow)
 

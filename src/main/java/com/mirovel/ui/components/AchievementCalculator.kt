@@ -120,9 +120,9 @@ object AchievementCalculator {
         var currentStreak = 1
         val dayMs = 24L * 60 * 60 * 1000
         for (i in 1 until dates.size) {
-            // Days link only when their midnights are exactly 24 hours apart. Example: days 1, 2,
-            // 3 and 5 give 3.
-            if (dates[i] - dates[i - 1] == dayMs) {
+            // Days link when their midnights are one day apart, rounded so that the 23 or 25 hours
+            // across a daylight-saving change count as one day. Example: days 1, 2, 3 and 5 give 3.
+            if (Math.round((dates[i] - dates[i - 1]).toDouble() / dayMs) == 1L) {
                 currentStreak++
                 maxStreak = maxOf(maxStreak, currentStreak)
             } else {

@@ -51,6 +51,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -285,6 +286,10 @@ fun FocusModeOverlay(
         SwipeDirection.NONE -> Color.White
     }
 
+    // The tap detector below starts once, so it reads the parent's latest drag flag and callback
+    val currentIsDragging by rememberUpdatedState(isDragging)
+    val currentOnDismiss by rememberUpdatedState(onDismiss)
+
     // Main container with dimmed background
     AnimatedVisibility(
         visible = isVisible && task != null,
@@ -301,8 +306,8 @@ fun FocusModeOverlay(
                     detectTapGestures {
                         // A tap dismisses the overlay only when no drag is in progress, so lifting
                         // a finger after a swipe does not also close it.
-                        if (!isDragging) {
-                            onDismiss()
+                        if (!currentIsDragging) {
+                            currentOnDismiss()
                         }
                     }
                 },

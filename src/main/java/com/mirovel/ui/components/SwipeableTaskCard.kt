@@ -27,6 +27,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -53,6 +54,9 @@ fun SwipeableTaskCard(task: Task, modifier: Modifier = Modifier, isFullWidth: Bo
     val resetProgress = remember { Animatable(0f) }
     var dismissAction by remember { mutableStateOf<DismissAction?>(null) }
     val dismissAnimProgress = remember { Animatable(0f) }
+    // The tap detector below restarts only for another task id, so it reads the latest callbacks
+    val currentOnClick by rememberUpdatedState(onClick)
+    val currentOnReset by rememberUpdatedState(onReset)
     // Recomputed only when durationDays changes.
     val deepestColor = remember(task.durationDays) { TaskColors.getColorSchemeDark(task.durationDays) }
     val isExpired = task.isExpired()
@@ -97,14 +101,14 @@ fun SwipeableTaskCard(task: Task, modifier: Modifier = Modifier, isFullWidth: Bo
                 // Keyed on task.id, so the gesture detector restarts when the card shows a
                 // different task.
                 detectTapGestures(
-                    onTap = { onClick() },
+                    onTap = { currentOnClick() },
                     onLongPress = {
                         scope.launch {
                             hapticManager.vibrate()
                             // The overlay fills over 800 ms. onReset runs only if this animation
                             // finishes without the coroutine being cancelled.
                             resetProgress.animateTo(1f, tween(800))
-                            onReset()
+                            currentOnReset()
                             // Snapping back to 0 hides the overlay, since it is drawn only while
                             // progress is above 0.
                             resetProgress.snapTo(0f)

@@ -138,8 +138,8 @@ fun TaskCard(
                         size.height + baseRadius * 2.6f
                     ),
                     cornerRadius = CornerRadius(
-                        16.dp.toPx() + baseRadius * 1.3f,
-                        16.dp.toPx() + baseRadius * 1.3f
+                        cornerRadius.toPx() + baseRadius * 1.3f,
+                        cornerRadius.toPx() + baseRadius * 1.3f
                     )
                 )
 
@@ -152,8 +152,8 @@ fun TaskCard(
                         size.height + baseRadius * 2f
                     ),
                     cornerRadius = CornerRadius(
-                        16.dp.toPx() + baseRadius,
-                        16.dp.toPx() + baseRadius
+                        cornerRadius.toPx() + baseRadius,
+                        cornerRadius.toPx() + baseRadius
                     )
                 )
             },

@@ -17,6 +17,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.mirovel.TestSupport
 import com.mirovel.TestSupport.waitForText
+import com.mirovel.di.AppModule
 import com.mirovel.ui.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -80,5 +81,19 @@ class CreateTaskTest {
         val task = TestSupport.allTasks().single()
         assertEquals(100, task.durationDays)
         assertEquals(100 * day, task.deadlineAt - task.createdAt)
+    }
+
+    @Test
+    fun aSaveTheDatabaseRefusesShowsTheErrorAndKeepsTheText() {
+        openCreateFromHome()
+        // A storage error: the app's database refuses every new row.
+        val db = AppModule.provideAppDatabase(TestSupport.context)
+        db.openHelper.writableDatabase.execSQL("CREATE TRIGGER refuse BEFORE INSERT ON tasks BEGIN SELECT RAISE(ABORT, 'disk full'); END")
+        db.close()
+        rule.onNodeWithTag("task_content_input").performTextInput("存不下的念头")
+        rule.onNodeWithText("保存").performScrollTo().performClick()
+        rule.waitForText("创建念头失败", substring = true)
+        rule.onNodeWithText("存不下的念头").assertExists()
+        rule.onNodeWithText("保存").assertIsEnabled()
     }
 }

@@ -2,6 +2,9 @@ package com.mirovel.ui.profile
 
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.mirovel.ui.components.AchievementCalculator
+import java.time.ZoneId
+import java.time.ZonedDateTime
+import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,5 +37,21 @@ class AchievementCalculatorTest {
             setOf("quantity_1", "quantity_2", "streak_1", "speed_1", "challenge_1", "challenge_2", "challenge_3"),
             unlocked(nine + onboarding + tenth)
         )
+    }
+
+    @Test
+    fun aStreakRunsOnAcrossADaylightSavingChange() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+        try {
+            // Clocks there go forward on 8 March 2026, so the midnights of the 8th and 9th are 23 hours apart.
+            val days = (7..9).map { d ->
+                val noon = ZonedDateTime.of(2026, 3, d, 12, 0, 0, 0, ZoneId.of("America/New_York")).toInstant().toEpochMilli()
+                thought("d$d", start, 7, "COMPLETED", completedAt = noon)
+            }
+            assertEquals(3, AchievementCalculator.computeLongestStreak(days))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 }

@@ -58,6 +58,7 @@ fun CreateTaskScreen(
 ) {
     val context = LocalContext.current
     val isCreating by viewModel.isCreating.collectAsState()
+    val error by viewModel.error.collectAsState()
 
     var content by remember { mutableStateOf(voiceText ?: "") }
     var selectedDuration by remember { mutableIntStateOf(7) }
@@ -153,6 +154,10 @@ fun CreateTaskScreen(
                 // 多张图片以逗号拼接，无图片时为 null
                 val imagePathsStr = if (imagePaths.isNotEmpty()) imagePaths.joinToString(",") else null
                 viewModel.createTask(content.trim(), selectedDuration, imagePathsStr)
+            }
+            error?.let {
+                Spacer(modifier = Modifier.height(12.dp))
+                Text(text = it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
             }
 
             Spacer(modifier = Modifier.height(32.dp))

@@ -24,6 +24,10 @@ class CreateTaskViewModel @Inject constructor(
     private val _isCreating = MutableStateFlow(false)
     val isCreating: StateFlow<Boolean> = _isCreating.asStateFlow()
 
+    /** The last save's failure, shown on the screen; cleared when the next save starts. */
+    private val _error = MutableStateFlow<String?>(null)
+    val error: StateFlow<String?> = _error.asStateFlow()
+
     /**
      * No replay and no buffer, so emit suspends until collectors take the event, and an event sent
      * while nothing collects is lost.
@@ -40,10 +44,14 @@ class CreateTaskViewModel @Inject constructor(
     fun createTask(content: String, durationDays: Int, attachmentPath: String? = null) {
         viewModelScope.launch {
             _isCreating.value = true
+            _error.value = null
             try {
                 taskRepository.createTask(content, durationDays, attachmentPath)
                 // Reached only when createTask returns normally; a thrown error skips this event.
                 _taskCreated.emit(Unit)
+            } catch (e: Exception) {
+                // The screen stays open with its text, so the user can save again.
+                _error.value = "创建念头失败: ${e.message}"
             } finally {
                 // In finally so the flag resets even on failure or cancellation.
                 _isCreating.value = false

@@ -123,9 +123,10 @@ class MuseumViewModel @Inject constructor(
         val dayMs = 86_400_000L
 
         for (i in 1 until days.size) {
-            // Only consecutive calendar days exactly 86,400,000 ms apart extend a streak. For
-            // example, days Mon, Tue, Wed, Fri give 3.
-            if (days[i] - days[i - 1] == dayMs) {
+            // Only consecutive calendar days extend a streak; the gap is rounded to whole days, so
+            // the 23 or 25 hours across a daylight-saving change count as one. For example, days
+            // Mon, Tue, Wed, Fri give 3.
+            if (Math.round((days[i] - days[i - 1]).toDouble() / dayMs) == 1L) {
                 currentStreak++
                 maxStreak = maxOf(maxStreak, currentStreak)
             } else {

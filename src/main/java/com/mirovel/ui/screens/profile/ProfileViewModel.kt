@@ -156,20 +156,21 @@ class ProfileViewModel @Inject constructor(
                     val avatarDir = File(appContext.filesDir, "avatar")
                     if (!avatarDir.exists()) avatarDir.mkdirs()
 
-                    // The previous avatar file is removed before the new one is written, so only
-                    // one file stays in the avatar directory.
+                    // The previous avatar file is removed only after the new one is written, so a
+                    // failed copy keeps it, and only one file stays in the avatar directory.
                     val oldPath = userPreferencesRepository.getAvatarPathSync()
-                    if (oldPath != null) {
-                        File(oldPath).delete()
-                    }
 
-                    // The current time in the name gives each save a path different from the file
-                    // just deleted, so the stored avatar path always changes.
+                    // The current time in the name gives each save a path different from the old
+                    // file, so the stored avatar path always changes.
                     val avatarFile = File(avatarDir, "avatar_${System.currentTimeMillis()}.jpg")
-                    appContext.contentResolver.openInputStream(uri)?.use { input ->
+                    // With no stream to read, nothing is written and the old avatar stays.
+                    (appContext.contentResolver.openInputStream(uri) ?: return@withContext).use { input ->
                         FileOutputStream(avatarFile).use { output ->
                             input.copyTo(output)
                         }
+                    }
+                    if (oldPath != null) {
+                        File(oldPath).delete()
                     }
 
                     userPreferencesRepository.setAvatarPath(avatarFile.absolutePath)
