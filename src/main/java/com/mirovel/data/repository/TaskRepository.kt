@@ -209,11 +209,9 @@ class TaskRepository @Inject constructor(
     suspend fun getTasksApproaching50Percent(): List<Task> {
         val result = mutableListOf<Task>()
         val now = System.currentTimeMillis()
-        // 365 days, the longest duration, so every task whose deadline is still ahead reaches the
-        // progress band, however long its window.
-        val endOfWindow = now + (365L * 24 * 60 * 60 * 1000L)
-
-        val activeTasks = taskDao.getTasksApproachingDeadline(now, endOfWindow)
+        // Every active task whose deadline is still ahead (the 365-day window covers the longest
+        // duration), so a long window reaches the progress band too.
+        val activeTasks = getActiveNonExpiredTasks(now)
 
         activeTasks.forEach { task ->
             val progress = task.timeProgress()
@@ -230,10 +228,8 @@ class TaskRepository @Inject constructor(
     suspend fun getTasksApproaching80Percent(): List<Task> {
         val result = mutableListOf<Task>()
         val now = System.currentTimeMillis()
-        // The same 365-day window as the 50% check.
-        val endOfWindow = now + (365L * 24 * 60 * 60 * 1000L)
-
-        val activeTasks = taskDao.getTasksApproachingDeadline(now, endOfWindow)
+        // The same tasks as the 50% check.
+        val activeTasks = getActiveNonExpiredTasks(now)
 
         activeTasks.forEach { task ->
             val progress = task.timeProgress()
@@ -260,9 +256,7 @@ class TaskRepository @Inject constructor(
 
     suspend fun getTasksApproaching50Percent(simulatedNow: Long): List<Task> {
         val result = mutableListOf<Task>()
-        val endOfWindow = simulatedNow + (365L * 24 * 60 * 60 * 1000L)
-
-        val activeTasks = taskDao.getTasksApproachingDeadline(simulatedNow, endOfWindow)
+        val activeTasks = getActiveTasksForSimulation(simulatedNow)
 
         activeTasks.forEach { task ->
             val progress = task.timeProgress(simulatedNow)
@@ -276,9 +270,7 @@ class TaskRepository @Inject constructor(
 
     suspend fun getTasksApproaching80Percent(simulatedNow: Long): List<Task> {
         val result = mutableListOf<Task>()
-        val endOfWindow = simulatedNow + (365L * 24 * 60 * 60 * 1000L)
-
-        val activeTasks = taskDao.getTasksApproachingDeadline(simulatedNow, endOfWindow)
+        val activeTasks = getActiveTasksForSimulation(simulatedNow)
 
         activeTasks.forEach { task ->
             val progress = task.timeProgress(simulatedNow)
