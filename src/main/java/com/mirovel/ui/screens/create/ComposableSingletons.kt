@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
  * No content description, so accessibility services skip this icon; any spoken label has to come
  * from the control that hosts it.
  */
-internal val lambda1: @Composable () -> Unit = {
+internal val micIcon: @Composable () -> Unit = {
     androidx.compose.material3.Icon(
         modifier = androidx.compose.ui.Modifier.padding(10.dp),
         imageVector = Icons.Filled.Mic,
@@ -30,7 +30,7 @@ internal val lambda1: @Composable () -> Unit = {
  * The RowScope receiver means this can only be placed in a Row-scoped slot, such as a material3
  * button's content.
  */
-internal val lambda2: @Composable RowScope.() -> Unit = {
+internal val gotItButtonText: @Composable RowScope.() -> Unit = {
     androidx.compose.material3.Text(
         text = "知道了",
         style = androidx.compose.material3.MaterialTheme.typography.titleSmall.copy(
@@ -44,7 +44,7 @@ internal val lambda2: @Composable RowScope.() -> Unit = {
  * The label, a 4dp gap and an 18dp arrow are centred together so the arrow lines up with the
  * text's vertical middle.
  */
-internal val lambda4: @Composable () -> Unit = {
+internal val pickDurationLabel: @Composable () -> Unit = {
     androidx.compose.foundation.layout.Row(
         modifier = androidx.compose.ui.Modifier.padding(horizontal = 20.dp, vertical = 10.dp),
         horizontalArrangement = androidx.compose.foundation.layout.Arrangement.Center,
@@ -70,7 +70,7 @@ internal val lambda4: @Composable () -> Unit = {
  * The tint follows the theme's onSurface colour, so this close icon stays readable in light and
  * dark themes.
  */
-internal val lambda6: @Composable () -> Unit = {
+internal val closeScreenIcon: @Composable () -> Unit = {
     androidx.compose.material3.Icon(
         imageVector = Icons.Filled.Close,
         contentDescription = "关闭",
@@ -81,7 +81,7 @@ internal val lambda6: @Composable () -> Unit = {
 /**
  * fillMaxSize with Center keeps the 14dp icon centred in whatever size the caller gives the box.
  */
-internal val lambda7: @Composable () -> Unit = {
+internal val removeImageIcon: @Composable () -> Unit = {
     androidx.compose.foundation.layout.Box(
         modifier = androidx.compose.ui.Modifier.fillMaxSize(),
         contentAlignment = androidx.compose.ui.Alignment.Center
@@ -98,7 +98,7 @@ internal val lambda7: @Composable () -> Unit = {
 /**
  * The tint is fixed white in every theme, so it is visible only on a dark or tinted backdrop.
  */
-internal val lambda8: @Composable () -> Unit = {
+internal val closePreviewIcon: @Composable () -> Unit = {
     androidx.compose.material3.Icon(
         modifier = androidx.compose.ui.Modifier.size(24.dp),
         imageVector = Icons.Filled.Close,

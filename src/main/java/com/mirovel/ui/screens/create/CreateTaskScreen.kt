@@ -106,7 +106,7 @@ fun CreateTaskScreen(
                     .padding(vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                IconButton(onClick = onBack, content = lambda6)
+                IconButton(onClick = onBack, content = closeScreenIcon)
                 Spacer(modifier = Modifier.width(8.dp))
                 Text(
                     text = "新的念头",
@@ -126,10 +126,10 @@ fun CreateTaskScreen(
                 onImagePathsChange = { imagePaths = it },
                 accentColor = animatedBgColor,
                 audioRecordManager = audioRecordManager,
-                micIcon = lambda1,
-                removeIcon = lambda7,
-                closeIcon = lambda8,
-                confirmLabel = lambda2
+                micIcon = micIcon,
+                removeIcon = removeImageIcon,
+                closeIcon = closePreviewIcon,
+                confirmLabel = gotItButtonText
             )
 
             Spacer(modifier = Modifier.height(24.dp))
@@ -140,7 +140,7 @@ fun CreateTaskScreen(
                 modifier = Modifier.align(Alignment.CenterHorizontally),
                 shape = RoundedCornerShape(50),
                 color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.06f),
-                content = lambda4
+                content = pickDurationLabel
             )
             if (showDurationPicker) {
                 Spacer(modifier = Modifier.height(16.dp))

@@ -1,8 +1,5 @@
 package com.mirovel.ui.screens.edit
 
-// This file is not named EditTaskScreen.kt: the Compose compiler would name its own singletons
-// class for that file ComposableSingletons$EditTaskScreenKt, which is already checked in.
-
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.layout.Box
@@ -44,7 +41,7 @@ import androidx.compose.ui.unit.dp
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import com.mirovel.ui.screens.create.SaveThoughtButton
 import com.mirovel.ui.screens.create.ThoughtInputCard
-import com.mirovel.ui.screens.create.lambda1
+import com.mirovel.ui.screens.create.micIcon
 import com.mirovel.data.remote.asr.AudioRecordManager
 import com.mirovel.ui.components.SwipeBackContainer
 import com.mirovel.ui.components.TimeSlider
@@ -91,12 +88,12 @@ fun EditTaskScreen(
 
     // 保存成功后返回
     LaunchedEffect(Unit) {
-        viewModel.taskSaved.collect(`EditTaskScreenKt$EditTaskScreen$3$1$1`(onTaskUpdated))
+        viewModel.taskSaved.collect(TaskUpdatedCollector(onTaskUpdated))
     }
 
     // 离开页面时静默保存
     DisposableEffect(Unit) {
-        `EditTaskScreenKt$EditTaskScreen$lambda$23$0$$inlined$onDispose$1`(
+        SaveOnExit(
             viewModel,
             hasInitializedState,
             contentState,
@@ -108,7 +105,7 @@ fun EditTaskScreen(
     // 语音识别，离开页面时释放录音资源
     val audioRecordManager = remember { AudioRecordManager(context) }
     DisposableEffect(Unit) {
-        `EditTaskScreenKt$EditTaskScreen$lambda$31$0$$inlined$onDispose$1`(audioRecordManager)
+        AudioRecordReleaser(audioRecordManager)
     }
 
     val animatedBgColor by animateColorAsState(
@@ -134,7 +131,7 @@ fun EditTaskScreen(
             ) {
                 IconButton(
                     onClick = onBack,
-                    content = `ComposableSingletons$EditTaskScreenKt`.`getLambda$_1077997488$app_debug`()
+                    content = ComposableSingletons.backIcon
                 )
                 Spacer(modifier = Modifier.width(8.dp))
                 Text(
@@ -175,10 +172,10 @@ fun EditTaskScreen(
                         onImagePathsChange = { imagePaths = it.toMutableList() },
                         accentColor = animatedBgColor,
                         audioRecordManager = audioRecordManager,
-                        micIcon = lambda1,
-                        removeIcon = `ComposableSingletons$EditTaskScreenKt`.`getLambda$1435241772$app_debug`(),
-                        closeIcon = `ComposableSingletons$EditTaskScreenKt`.`getLambda$306428383$app_debug`(),
-                        confirmLabel = `ComposableSingletons$EditTaskScreenKt`.`getLambda$_1592714120$app_debug`()
+                        micIcon = micIcon,
+                        removeIcon = ComposableSingletons.removeImageIcon,
+                        closeIcon = ComposableSingletons.closeIcon,
+                        confirmLabel = ComposableSingletons.gotItButtonText
                     )
 
                     Spacer(modifier = Modifier.height(24.dp))
@@ -209,7 +206,7 @@ fun EditTaskScreen(
             confirmButton = {
                 TextButton(
                     onClick = { viewModel.clearError() },
-                    content = `ComposableSingletons$EditTaskScreenKt`.`getLambda$_1592714120$app_debug`()
+                    content = ComposableSingletons.gotItButtonText
                 )
             },
             text = { Text(errorMessage) }

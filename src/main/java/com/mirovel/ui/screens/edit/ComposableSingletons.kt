@@ -17,45 +17,26 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 /**
- * Each UI lambda is built once when this object loads and kept in a val, so the getters below
- * return the same instance on every call.
+ * Each UI lambda is built once when this object loads and kept in a val, so every caller gets the
+ * same instance.
  */
-object `ComposableSingletons$EditTaskScreenKt` {
+object ComposableSingletons {
   // TextButton 的文字内容
-  private val gotItButtonText: @Composable RowScope.() -> Unit = {
+  val gotItButtonText: @Composable RowScope.() -> Unit = {
     Text(text = "知道了")
   }
 
-  private val backIcon: @Composable () -> Unit = {
+  val backIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回", tint = MaterialTheme.colorScheme.onSurface)
   }
 
-  private val removeImageIcon: @Composable () -> Unit = {
+  val removeImageIcon: @Composable () -> Unit = {
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
       Icon(imageVector = Icons.Default.Close, contentDescription = "删除图片", modifier = Modifier.size(14.dp), tint = Color.White)
     }
   }
 
-  private val closeIcon: @Composable () -> Unit = {
+  val closeIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Close, contentDescription = "关闭", modifier = Modifier.size(24.dp), tint = Color.White)
-  }
-
-  /**
-   * Each getter only returns its matching stored lambda.
-   */
-  fun `getLambda$_1592714120$app_debug`(): @Composable RowScope.() -> Unit {
-    return gotItButtonText
-  }
-
-  fun `getLambda$_1077997488$app_debug`(): @Composable () -> Unit {
-    return backIcon
-  }
-
-  fun `getLambda$306428383$app_debug`(): @Composable () -> Unit {
-    return closeIcon
-  }
-
-  fun `getLambda$1435241772$app_debug`(): @Composable () -> Unit {
-    return removeImageIcon
   }
 }
