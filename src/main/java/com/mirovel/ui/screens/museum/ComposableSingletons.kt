@@ -22,12 +22,12 @@ internal object ComposableSingletons {
      */
     internal object MuseumScreenKt {
         // Back arrow icon
-        val lambda405662326: @Composable () -> Unit = {
+        val backIcon: @Composable () -> Unit = {
             Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回")
         }
 
         // Lazy list item: section title for the completion records
-        val lambda1528871446: @Composable LazyItemScope.() -> Unit = {
+        val recordsTitle: @Composable LazyItemScope.() -> Unit = {
             SectionTitle(
                 "完成记录",
                 Modifier.padding(start = 20.dp, top = 8.dp, end = 20.dp, bottom = 4.dp)
@@ -35,7 +35,7 @@ internal object ComposableSingletons {
         }
 
         // Back arrow icon (same pattern)
-        val lambda1201267890: @Composable () -> Unit = {
+        val backIconSecond: @Composable () -> Unit = {
             Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回")
         }
     }

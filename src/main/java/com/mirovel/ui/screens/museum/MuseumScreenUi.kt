@@ -60,7 +60,7 @@ fun MuseumScreen(
     val dateFormat = remember { SimpleDateFormat("M月d日", Locale.CHINESE) }
     val horizontalPadding = 20.dp
 
-    SubScreen(title = "念头博物馆", onBack = onBack, backIcon = ComposableSingletons.MuseumScreenKt.lambda405662326) {
+    SubScreen(title = "念头博物馆", onBack = onBack, backIcon = ComposableSingletons.MuseumScreenKt.backIcon) {
 
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
@@ -81,7 +81,7 @@ fun MuseumScreen(
                 AchievementItem(achievement, Modifier.padding(horizontal = 20.dp))
             }
 
-            item(key = "records_title", content = ComposableSingletons.MuseumScreenKt.lambda1528871446)
+            item(key = "records_title", content = ComposableSingletons.MuseumScreenKt.recordsTitle)
             if (uiState.monthGroups.isEmpty()) {
                 item(key = "records_empty") {
                     Text(

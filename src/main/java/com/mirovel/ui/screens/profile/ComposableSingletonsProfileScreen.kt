@@ -16,7 +16,7 @@ import com.mirovel.ui.theme.TaskColors
  */
 internal object ComposableSingletonsProfileScreen {
     @JvmField
-    val lambda1201102249: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "返回"
@@ -27,7 +27,7 @@ internal object ComposableSingletonsProfileScreen {
      * Sized to 18.dp and tinted, unlike the back icon, which keeps Icon's default size and tint.
      */
     @JvmField
-    val lambda1338594057: @Composable () -> Unit = {
+    val saveIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Check,
             contentDescription = "保存",
