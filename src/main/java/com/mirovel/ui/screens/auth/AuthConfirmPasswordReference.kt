@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * be an AuthViewModel.
  */
 @Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
-internal class AuthConfirmPassword(
+internal class AuthConfirmPasswordReference(
     receiver: Any?,
 ) : FunctionReferenceImpl(
         1,
@@ -19,7 +19,7 @@ internal class AuthConfirmPassword(
     ),
     Function1<String, Unit> {
 
-    override fun invoke(p0: String) {
-        (receiver as AuthViewModel).updateConfirmPassword(p0)
+    override fun invoke(confirmPassword: String) {
+        (receiver as AuthViewModel).updateConfirmPassword(confirmPassword)
     }
 }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * ClassCastException.
  */
 @Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
-internal class AuthEmail(
+internal class AuthEmailReference(
     receiver: Any?,
 ) : FunctionReferenceImpl(
         1,
@@ -19,7 +19,7 @@ internal class AuthEmail(
     ),
     Function1<String, Unit> {
 
-    override fun invoke(p0: String) {
-        (receiver as AuthViewModel).updateEmail(p0)
+    override fun invoke(email: String) {
+        (receiver as AuthViewModel).updateEmail(email)
     }
 }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * must be an AuthViewModel.
  */
 @Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
-internal class AuthPassword(
+internal class AuthPasswordReference(
     receiver: Any?,
 ) : FunctionReferenceImpl(
         1,
@@ -19,7 +19,7 @@ internal class AuthPassword(
     ),
     Function1<String, Unit> {
 
-    override fun invoke(p0: String) {
-        (receiver as AuthViewModel).updatePassword(p0)
+    override fun invoke(password: String) {
+        (receiver as AuthViewModel).updatePassword(password)
     }
 }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * AuthViewModel.
  */
 @Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
-internal class AuthResetPassword(
+internal class AuthResetPasswordReference(
     receiver: Any?,
 ) : FunctionReferenceImpl(
         0,

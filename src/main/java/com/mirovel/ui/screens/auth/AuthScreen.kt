@@ -50,13 +50,13 @@ fun AuthScreen(
     val uiState by viewModel.uiState.collectAsState()
     val authState by viewModel.authState.collectAsState()
 
-    val onEmailChange = remember(viewModel) { AuthEmail(viewModel) }
-    val onPasswordChange = remember(viewModel) { AuthPassword(viewModel) }
-    val onConfirmPasswordChange = remember(viewModel) { AuthConfirmPassword(viewModel) }
-    val onSignIn = remember(viewModel) { AuthSignIn(viewModel) }
-    val onSignUp = remember(viewModel) { AuthSignUp(viewModel) }
-    val onResetPassword = remember(viewModel) { AuthResetPassword(viewModel) }
-    val onToggleMode = remember(viewModel) { AuthToggleMode(viewModel) }
+    val onEmailChange = remember(viewModel) { AuthEmailReference(viewModel) }
+    val onPasswordChange = remember(viewModel) { AuthPasswordReference(viewModel) }
+    val onConfirmPasswordChange = remember(viewModel) { AuthConfirmPasswordReference(viewModel) }
+    val onSignIn = remember(viewModel) { AuthSignInReference(viewModel) }
+    val onSignUp = remember(viewModel) { AuthSignUpReference(viewModel) }
+    val onResetPassword = remember(viewModel) { AuthResetPasswordReference(viewModel) }
+    val onToggleMode = remember(viewModel) { AuthToggleModeReference(viewModel) }
 
     LaunchedEffect(authState) {
         if (authState is AuthState.Authenticated) {

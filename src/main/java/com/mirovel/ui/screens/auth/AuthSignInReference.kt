@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * AuthViewModel.
  */
 @Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
-internal class AuthSignIn(
+internal class AuthSignInReference(
     receiver: Any?,
 ) : FunctionReferenceImpl(
         0,

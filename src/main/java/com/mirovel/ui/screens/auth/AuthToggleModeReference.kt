@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * AuthViewModel.
  */
 @Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
-internal class AuthToggleMode(
+internal class AuthToggleModeReference(
     receiver: Any?,
 ) : FunctionReferenceImpl(
         0,
