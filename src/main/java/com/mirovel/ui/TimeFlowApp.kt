@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityKt")
-
 package com.mirovel.ui
 
 import androidx.compose.foundation.layout.WindowInsets

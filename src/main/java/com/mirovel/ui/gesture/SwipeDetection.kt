@@ -1,5 +1,3 @@
-@file:JvmName("SwipeDirectionKt")
-
 package com.mirovel.ui.gesture
 
 import kotlin.math.abs
