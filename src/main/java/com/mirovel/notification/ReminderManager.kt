@@ -1,19 +1,11 @@
 package com.mirovel.notification
 
-import android.app.NotificationManager
-import android.app.PendingIntent
 import android.content.Context
-import android.content.Intent
-import android.util.Log
-import androidx.core.app.NotificationCompat
-import androidx.core.content.ContextCompat
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
-import com.mirovel.R
 import com.mirovel.data.preferences.UserPreferencesRepository
 import com.mirovel.data.repository.TaskRepository
-import com.mirovel.ui.MainActivity
 import java.util.concurrent.TimeUnit
 
 /**
@@ -82,42 +74,6 @@ class ReminderManager(
     }
 
     private fun showNotification(notificationId: Int, title: String, content: String, taskId: String?) {
-        // Same POST_NOTIFICATIONS check as ReminderWorker on Android 13+
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            val hasPermission = ContextCompat.checkSelfPermission(
-                context,
-                android.Manifest.permission.POST_NOTIFICATIONS
-            ) == android.content.pm.PackageManager.PERMISSION_GRANTED
-            if (!hasPermission) {
-                Log.e("ReminderManager", "No POST_NOTIFICATIONS permission, skipping notification")
-                return
-            }
-        }
-
-        val intent = Intent(context, MainActivity::class.java).apply {
-            flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-            if (taskId != null) putExtra("taskId", taskId)
-        }
-
-        // The notification ID is the request code so each notification keeps its own taskId.
-        val pendingIntent = PendingIntent.getActivity(
-            context,
-            notificationId,
-            intent,
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-        )
-
-        val notification = NotificationCompat.Builder(context, ReminderWorker.CHANNEL_ID)
-            .setSmallIcon(R.drawable.ic_notification)
-            .setContentTitle(title)
-            .setContentText(content)
-            .setStyle(NotificationCompat.BigTextStyle().bigText(content))
-            .setPriority(NotificationCompat.PRIORITY_HIGH)
-            .setContentIntent(pendingIntent)
-            .setAutoCancel(true)
-            .build()
-
-        val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        notificationManager.notify(notificationId, notification)
+        ReminderWorker.showReminderNotification(context, notificationId, title, content, taskId)
     }
 }

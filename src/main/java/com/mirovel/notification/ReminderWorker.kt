@@ -34,6 +34,60 @@ class ReminderWorker @AssistedInject constructor(
         private const val NOTIFICATION_ID_50_PERCENT = 500
         private const val NOTIFICATION_ID_80_PERCENT = 1000
         private const val NOTIFICATION_ID_EXPIRED = 2000
+
+        /**
+         * Posts one reminder that opens MainActivity, carrying the taskId when there is one.
+         * Returns false, posting nothing, when POST_NOTIFICATIONS is not granted.
+         */
+        fun showReminderNotification(
+            context: Context,
+            notificationId: Int,
+            title: String,
+            content: String,
+            taskId: String?
+        ): Boolean {
+            // Check POST_NOTIFICATIONS permission on Android 13+
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+                val hasPermission = ContextCompat.checkSelfPermission(
+                    context,
+                    android.Manifest.permission.POST_NOTIFICATIONS
+                ) == android.content.pm.PackageManager.PERMISSION_GRANTED
+                if (!hasPermission) {
+                    Log.e("ReminderWorker", "No POST_NOTIFICATIONS permission, skipping notification")
+                    return false
+                }
+            }
+
+            val intent = Intent(context, MainActivity::class.java).apply {
+                // CLEAR_TASK replaces any existing back stack of the app with MainActivity.
+                flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                if (taskId != null) putExtra("taskId", taskId)
+            }
+
+            // The request code is the notification ID so each notification gets its own PendingIntent.
+            // Intents that differ only in extras count as equal, so a shared request code would let
+            // FLAG_UPDATE_CURRENT replace the taskId of earlier notifications.
+            val pendingIntent = PendingIntent.getActivity(
+                context,
+                notificationId,
+                intent,
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            )
+
+            val notification = NotificationCompat.Builder(context, CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(title)
+                .setContentText(content)
+                .setStyle(NotificationCompat.BigTextStyle().bigText(content))
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true)
+                .build()
+
+            val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            notificationManager.notify(notificationId, notification)
+            return true
+        }
     }
 
     override suspend fun doWork(): Result {
@@ -117,46 +171,8 @@ class ReminderWorker @AssistedInject constructor(
     }
 
     private fun showNotification(notificationId: Int, title: String, content: String, task: Task) {
-        // Check POST_NOTIFICATIONS permission on Android 13+
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            val hasPermission = ContextCompat.checkSelfPermission(
-                context,
-                android.Manifest.permission.POST_NOTIFICATIONS
-            ) == android.content.pm.PackageManager.PERMISSION_GRANTED
-            if (!hasPermission) {
-                Log.e("ReminderWorker", "No POST_NOTIFICATIONS permission, skipping notification")
-                return
-            }
+        if (showReminderNotification(context, notificationId, title, content, task.id)) {
+            Log.d("ReminderWorker", "Notification shown for task: ${task.content.take(10)}")
         }
-
-        val intent = Intent(context, MainActivity::class.java).apply {
-            // CLEAR_TASK replaces any existing back stack of the app with MainActivity.
-            flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-            putExtra("taskId", task.id)
-        }
-
-        // The request code is the notification ID so each notification gets its own PendingIntent.
-        // Intents that differ only in extras count as equal, so a shared request code would let
-        // FLAG_UPDATE_CURRENT replace the taskId of earlier notifications.
-        val pendingIntent = PendingIntent.getActivity(
-            context,
-            notificationId,
-            intent,
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-        )
-
-        val notification = NotificationCompat.Builder(context, CHANNEL_ID)
-            .setSmallIcon(R.drawable.ic_notification)
-            .setContentTitle(title)
-            .setContentText(content)
-            .setStyle(NotificationCompat.BigTextStyle().bigText(content))
-            .setPriority(NotificationCompat.PRIORITY_HIGH)
-            .setContentIntent(pendingIntent)
-            .setAutoCancel(true)
-            .build()
-
-        val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        notificationManager.notify(notificationId, notification)
-        Log.d("ReminderWorker", "Notification shown for task: ${task.content.take(10)}")
     }
 }
