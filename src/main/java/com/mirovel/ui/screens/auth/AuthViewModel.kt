@@ -66,16 +66,7 @@ class AuthViewModel @Inject constructor(
             _uiState.update { it.copy(errorMessage = "请输入邮箱和密码", successMessage = null) }
             return
         }
-        viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true, errorMessage = null, successMessage = null) }
-            authRepository.signInWithEmail(email, state.password)
-                .onSuccess {
-                    _uiState.update { it.copy(isLoading = false, successMessage = "登录成功") }
-                }
-                .onFailure { e ->
-                    _uiState.update { it.copy(isLoading = false, errorMessage = mapAuthError(e, "登录失败")) }
-                }
-        }
+        runAuthRequest("登录失败", { authRepository.signInWithEmail(email, state.password) }) { "登录成功" }
     }
 
     fun signUpWithEmail() {
@@ -89,21 +80,13 @@ class AuthViewModel @Inject constructor(
             _uiState.update { it.copy(errorMessage = "两次输入的密码不一致", successMessage = null) }
             return
         }
-        viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true, errorMessage = null, successMessage = null) }
-            authRepository.signUpWithEmail(email, state.password)
-                .onSuccess {
-                    // 服务端直接返回会话时已登录；否则需要先验证邮箱
-                    val message = if (authRepository.getCurrentUserId() != null) {
-                        "注册成功"
-                    } else {
-                        "注册成功，请查收验证邮件后登录"
-                    }
-                    _uiState.update { it.copy(isLoading = false, successMessage = message) }
-                }
-                .onFailure { e ->
-                    _uiState.update { it.copy(isLoading = false, errorMessage = mapAuthError(e, "注册失败")) }
-                }
+        runAuthRequest("注册失败", { authRepository.signUpWithEmail(email, state.password) }) {
+            // 服务端直接返回会话时已登录；否则需要先验证邮箱
+            if (authRepository.getCurrentUserId() != null) {
+                "注册成功"
+            } else {
+                "注册成功，请查收验证邮件后登录"
+            }
         }
     }
 
@@ -113,14 +96,26 @@ class AuthViewModel @Inject constructor(
             _uiState.update { it.copy(errorMessage = "请先输入邮箱", successMessage = null) }
             return
         }
+        runAuthRequest("发送失败", { authRepository.resetPassword(email) }) { "重置密码邮件已发送，请查收" }
+    }
+
+    /**
+     * Shows loading while the request runs, then its success message or its mapped error.
+     */
+    private fun runAuthRequest(
+        failurePrefix: String,
+        request: suspend () -> Result<Unit>,
+        successMessage: () -> String
+    ) {
         viewModelScope.launch {
             _uiState.update { it.copy(isLoading = true, errorMessage = null, successMessage = null) }
-            authRepository.resetPassword(email)
+            request()
                 .onSuccess {
-                    _uiState.update { it.copy(isLoading = false, successMessage = "重置密码邮件已发送，请查收") }
+                    val message = successMessage()
+                    _uiState.update { it.copy(isLoading = false, successMessage = message) }
                 }
                 .onFailure { e ->
-                    _uiState.update { it.copy(isLoading = false, errorMessage = mapAuthError(e, "发送失败")) }
+                    _uiState.update { it.copy(isLoading = false, errorMessage = mapAuthError(e, failurePrefix)) }
                 }
         }
     }
